@@ -1,0 +1,36 @@
+package com.garrorel.android.internal;
+
+/**
+ * Cannot be directly constructed by user code.
+ */
+public final class AdLoader extends CachedAd<AdSession> {
+  AdLoader(AdSession placement, AdLoader2.AdResponse response) {
+    super(placement, response);
+  }
+
+  /**
+   * @return true if a provider is attached, false otherwise
+   */
+  public boolean isAttached() {
+    return provider != null;
+  }
+
+  /**
+   * Reports an impression if the provider is ready.
+   *
+   * @return true if the ad was ready, false otherwise
+   */
+  public boolean showIfReady() {
+    // An impression is reported only when a provider is attached and ready. Otherwise nothing is
+    // reported.
+    if (provider == null) {
+      return false;
+    }
+    if (provider.isReady()) {
+      response.reportImpression();
+      return true;
+    } else {
+      return false;
+    }
+  }
+}

@@ -1,0 +1,13 @@
+package com.garrorel.android.internal;
+
+import android.webkit.WebView;
+
+interface JsBridge {
+  /**
+   * There is one shared instance, so it can only be matched by identity.
+   */
+  static final Object SENTINEL = new Object();
+
+  boolean accepts(String scheme);
+  Object dispatch(String path, Object data, WebView view);
+}
