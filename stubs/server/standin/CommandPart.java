@@ -1,0 +1,17 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+
+/** PLACEHOLDER: filled by its area. */
+public class CommandPart implements HttpHandler {
+    public CommandPart(FeedbackPart feedback) {
+    }
+
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
+        StandInServer.send(exchange, 501, "text/plain", "");
+    }
+}

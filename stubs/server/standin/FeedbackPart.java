@@ -1,0 +1,7 @@
+package standin;
+
+/** PLACEHOLDER: filled by the feedback area. */
+public class FeedbackPart {
+    public FeedbackPart(EventPart events) {
+    }
+}
