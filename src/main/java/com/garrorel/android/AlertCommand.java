@@ -110,7 +110,7 @@ public final class AlertCommand extends Command<AlertCommand.Button> implements 
                 throw new IllegalArgumentException("Can't show rating prompt, unable to find a usable store URL");
             throw ex;
         }
-        // Unmodifiable, so callers cannot change the list that buildMessage checks selected
+        // Unmodifiable, so callers cannot change the list that createMessage checks selected
         // buttons against.
         this.buttons = Collections.unmodifiableList(buttons);
     }
@@ -144,14 +144,14 @@ public final class AlertCommand extends Command<AlertCommand.Button> implements 
     }
 
     @Override
-    protected Message buildMessage(Button selectedButton, PendingCommand.CommandState state, String errMessage) {
+    protected Message createMessage(Button selectedButton, PendingCommand.CommandState state, String errMessage) {
         // A button from another command is reported as an Error with "wrong_response", whatever
         // state the caller passed.
         if (selectedButton != null && !buttons.contains(selectedButton)) {
             Log.e("GarroRel", "Provided button does not belong to this command");
-            return super.buildMessage(null, PendingCommand.CommandState.Error, "wrong_response");
+            return super.createMessage(null, PendingCommand.CommandState.Error, "wrong_response");
         } else {
-            Message message = super.buildMessage(selectedButton, state, errMessage);
+            Message message = super.createMessage(selectedButton, state, errMessage);
             // Only a chosen button adds the alert click fields; a null button leaves the message
             // as the superclass built it.
             if (selectedButton != null) {
@@ -164,7 +164,7 @@ public final class AlertCommand extends Command<AlertCommand.Button> implements 
     }
 
     @Override
-    protected Button findButton(String responseId) {
+    protected Button parseResponse(String responseId) {
         return (Button) findResponse(buttons, responseId);
     }
 

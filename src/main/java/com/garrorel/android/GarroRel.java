@@ -257,7 +257,7 @@ public final class GarroRel {
      * @param name name of the event
      */
     public static void addEvent(String name) {
-        SdkState.getAnalyticsStore(requireContext()).addEvent(name, null);
+        SdkState.getAnalyticsStore(requireContext()).trackCustomEvent(name, null);
     }
 
     /**
@@ -267,7 +267,7 @@ public final class GarroRel {
      * @param data optional event data
      */
     public static void addEvent(String name, Map<String, Object> data) {
-        SdkState.getAnalyticsStore(requireContext()).addEvent(name, data);
+        SdkState.getAnalyticsStore(requireContext()).trackCustomEvent(name, data);
     }
 
     /**
@@ -297,7 +297,7 @@ public final class GarroRel {
                 Log.d("GarroRel", "Ignoring event start " + name + ", it is already started");
             else {
                 // requireContext throws before anything is stored if the SDK has not been started.
-                CustomStartEvent event = SdkState.getAnalyticsStore(requireContext()).startTimedEvent(name, data);
+                CustomStartEvent event = SdkState.getAnalyticsStore(requireContext()).createDialog(name, data);
                 timedEvents.put(name, event);
             }
         }
@@ -327,7 +327,7 @@ public final class GarroRel {
         if (start == null)
             Log.w("GarroRel", "Ignoring event stop " + name + ", it was not started");
         else
-            SdkState.getAnalyticsStore(requireContext()).stopTimedEvent(start, data);
+            SdkState.getAnalyticsStore(requireContext()).submitDialog(start, data);
     }
 
 
@@ -359,7 +359,7 @@ public final class GarroRel {
     }
 
     public static void flush() {
-        SdkState.getAnalyticsStore(requireContext()).flush();
+        SdkState.getAnalyticsStore(requireContext()).scheduleFlush();
     }
 
     /**

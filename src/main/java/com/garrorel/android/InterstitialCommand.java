@@ -144,12 +144,12 @@ public final class InterstitialCommand extends Command<InterstitialCommand.Respo
     }
 
     @Override
-    protected Message buildMessage(Response response, PendingCommand.CommandState state, String action) {
+    protected Message createMessage(Response response, PendingCommand.CommandState state, String action) {
         if (response != null && !response.equals(clickResponse) && !response.equals(closeResponse)) {
             Log.e("GarroRel", "Provided response does not belong to this command");
-            return super.buildMessage(null, PendingCommand.CommandState.Error, "wrong_response");
+            return super.createMessage(null, PendingCommand.CommandState.Error, "wrong_response");
         } else {
-            Message message = super.buildMessage(response, state, action);
+            Message message = super.createMessage(response, state, action);
             if (alertType != null && response != null) {
                 Bundle data = message.getData();
                 data.putString("event_name", "alert");

@@ -53,7 +53,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
                 return metaData.getInt("com.garrorel.android.push.icon");
         } catch (PackageManager.NameNotFoundException e) {
         }
-        return AccountSource.getDefaultIcon(context);
+        return AccountSource.getAppIcon(context);
     }
 
     private Notification buildNotification(Context context, PushMessage pushMessage) {
@@ -61,7 +61,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         CharSequence title = pushMessage.contentTitle;
         CharSequence text = pushMessage.contentText;
         if (title == null)
-            title = AccountSource.getAppName(context);
+            title = AccountSource.getAppLabel(context);
 
         builder.setContentTitle(title);
         builder.setContentText(text);
@@ -93,7 +93,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         builder.setPriority(pushMessage.priority);
 
         if (text != null)
-            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            builder.setStyle(new NotificationCompat.BigTextStyle().setBigText(text));
 
         builder.setAutoCancel(true);
 

@@ -54,7 +54,7 @@ abstract class ActivityDelegate {
             Bundle bundle = pm.getActivityInfo(
                     activity.getComponentName(),
                     PackageManager.GET_META_DATA | PackageManager.GET_ACTIVITIES).metaData;
-            if (bundle.containsKey(key)) {
+            if (bundle != null && bundle.containsKey(key)) {
                 result = bundle.getInt(key, defaultValue);
             } else {
                 ApplicationInfo info = pm.getApplicationInfo(

@@ -16,17 +16,17 @@ public final class AdLoader extends CachedAd<AdSession> {
   }
 
   /**
-   * Reports an impression if the provider is ready.
+   * Shows the ad and reports an impression if the provider presented it.
    *
-   * @return true if the ad was ready, false otherwise
+   * @return true if the ad was shown, false otherwise
    */
   public boolean showIfReady() {
-    // An impression is reported only when a provider is attached and ready. Otherwise nothing is
-    // reported.
+    // An impression is reported only when a provider is attached and shows the ad. Otherwise
+    // nothing is reported.
     if (provider == null) {
       return false;
     }
-    if (provider.isReady()) {
+    if (provider.show()) {
       response.reportImpression();
       return true;
     } else {

@@ -299,7 +299,7 @@ public final class AdLoader2 {
 			}
 		}
 
-		if (SdkState.isTestDevice(context)) {
+		if (!SdkState.isProductionDevice(context)) {
 			putParam(requestParams, "e", "p");
 		}
 

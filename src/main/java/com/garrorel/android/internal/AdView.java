@@ -72,7 +72,7 @@ final class AdView extends RelativeLayout {
 			setLayoutParams(new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.MATCH_PARENT));
-			initialize();
+			disableLongClick();
 
 			this.bridge = bridge;
 			registerHandler("mraid", bridge);
@@ -231,7 +231,9 @@ final class AdView extends RelativeLayout {
 		MraidController childBridge = new MraidController(this, bridge, new MraidController.Listener() {
 			@Override public void onPropertiesChanged(MraidController.ViewState properties, int changes) {
 				applyProperties(properties, changes);
-				displayListener.onOrientationChange(properties.getRequestedOrientation());
+				if (displayListener != null) {
+					displayListener.onOrientationChange(properties.getRequestedOrientation());
+				}
 			}
 
 			@Override public boolean openUrl(String url) {
@@ -454,7 +456,7 @@ final class AdView extends RelativeLayout {
 	 * stay in place.
 	 */
 	public void setWebViewClient(WebViewClient webViewClient) {
-		this.webViewClient.setDelegate(webViewClient);
+		this.webViewClient.registerClient(webViewClient);
 	}
 
 	public void setWebChromeClient(WebChromeClient webChromeClient) {
@@ -527,6 +529,7 @@ final class AdView extends RelativeLayout {
 			}
 		} else {
 			AdView expanded = new AdView(getContext(), webView.bridge, null);
+			expanded.setEventListener(eventListener);
 			expanded.webView.loadUrl(url);
 			if (properties.hasBackgroundColor) {
 				expanded.webView.bridge.getProperties().containerBackgroundColor = properties.backgroundColor;
@@ -608,6 +611,8 @@ final class AdView extends RelativeLayout {
 		public ExpandedDialog(Context context, View content, MraidController.ViewState properties) {
 			super(context, android.R.style.Theme_NoTitleBar_Fullscreen);
 			if (context instanceof Activity) {
+				// getContext() is the dialog's theme wrapper, so the activity is kept as the owner.
+				setOwnerActivity((Activity) context);
 				// Read before onStart changes it, so onStop can restore it.
 				this.originalOrientation = ((Activity) context).getRequestedOrientation();
 			} else {
@@ -625,16 +630,16 @@ final class AdView extends RelativeLayout {
 		@SuppressLint("WrongConstant")
 		@Override protected void onStart() {
 			super.onStart();
-			if (getContext() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-				((Activity) getContext()).setRequestedOrientation(requestedOrientation);
+			if (getOwnerActivity() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+				((Activity) getOwnerActivity()).setRequestedOrientation(requestedOrientation);
 			}
 		}
 
 		@SuppressLint("WrongConstant")
 		@Override protected void onStop() {
 			super.onStop();
-			if (getContext() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-				((Activity) getContext()).setRequestedOrientation(originalOrientation);
+			if (getOwnerActivity() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
+				((Activity) getOwnerActivity()).setRequestedOrientation(originalOrientation);
 			}
 		}
 	}

@@ -48,7 +48,7 @@ final class AdmMessenger extends PushRegistrar {
             String registrationId = prefs.getRegistrationId();
 
             if (registrationId == null) {
-                prefs.startRegistration();
+                prefs.startRegister();
             }
             else {
                 onRegistrationId(ctxt, registrationId);
@@ -90,6 +90,7 @@ final class AdmMessenger extends PushRegistrar {
                 // Restricting the intent to this package lets the ADM_RETRY branch of handle
                 // accept it.
                 retryIntent.setPackage(ctxt.getPackageName());
+                retryIntent.setClassName(ctxt, "com.garrorel.android.PushService");
                 // Request code 0 with no flags reuses an equal existing PendingIntent.
                 // AlarmManager.set then replaces any earlier retry alarm instead of stacking a
                 // second one.
@@ -142,7 +143,7 @@ final class AdmMessenger extends PushRegistrar {
                 // A retry runs only for an intent aimed at this app's own package, as built in
                 // handleRegistrationIntent.
                 if (pkg != null && pkg.equals(appCtxt.getPackageName())) {
-                    prefs(appCtxt).startRegistration();
+                    prefs(appCtxt).startRegister();
                 }
             }
             break;
@@ -224,7 +225,7 @@ final class AdmMessenger extends PushRegistrar {
                                 +"\n      <intent-filter>"
                                 +"\n          <action android:name=\"com.amazon.device.messaging.intent.RECEIVE\" />"
                                 +"\n          <action android:name=\"com.amazon.device.messaging.intent.REGISTRATION\" />"
-                                +"\n          <category android:name=\"com.garrorel.android.test\" />"
+                                +"\n          <category android:name=\""+pkgName+"\" />"
                                 +"\n      </intent-filter>"
                                 +"\n</receiver>");
             }

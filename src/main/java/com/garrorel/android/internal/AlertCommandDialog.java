@@ -32,7 +32,7 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 		// The themed Builder constructor is API 11. If the lookup fails or there is no style (-1),
 		// it falls back to the plain builder.
 		if (Build.VERSION.SDK_INT >= 11) {
-			int dialogTheme = getStyleResId("alert.dialog");
+			int dialogTheme = getThemeOverride("alert.dialog");
 			if (dialogTheme != -1) {
 				try {
 					builder = AlertDialog.Builder.class.getConstructor(Context.class, int.class).newInstance(context, dialogTheme);
@@ -54,12 +54,12 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 			Log.e("AdSdk", "Error sending command complete", e);
 		}
 		// Runs even when complete() throws.
-		host.finish();
+		activity.finish();
 	}
 
-	@Override void onCreate(Bundle savedInstanceState) {
-		host.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Context dialogContext = createThemedContext(host, getThemeResId(), "alert");
+	@Override void onCreate3(Bundle savedInstanceState) {
+		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		Context dialogContext = wrapContext(activity, getThemeResId(), "alert");
 		AlertDialog.Builder builder = createBuilder(dialogContext);
 		// Not cancelable, so only a button ends the dialog.
 		builder.setCancelable(false);
@@ -125,7 +125,7 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 				builder.setTitle(command.title);
 			}
 			ArrayAdapter<AlertCommand.Button> adapter = new ArrayAdapter<AlertCommand.Button>(
-					createThemedContext(dialogContext, -1, "alert", "dialog", "button"),
+					wrapContext(dialogContext, -1, "alert", "dialog", "button"),
 					android.R.layout.select_dialog_item,
 					buttons)
 			{
@@ -145,14 +145,14 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 			});
 		}
 		dialog = builder.create();
-		// After recreation, onRestoreState restores or shows the dialog instead.
+		// After recreation, onRestoreInstanceState restores or shows the dialog instead.
 		if (savedInstanceState == null) {
 			dialog.show();
 		}
 	}
 
-	@Override void onSaveState(Bundle outState) {
-		super.onSaveState(outState);
+	@Override void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (dialog != null) {
 			Bundle dialogState = dialog.onSaveInstanceState();
 			if (dialogState != null) {
@@ -161,8 +161,8 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 		}
 	}
 
-	@Override void onRestoreState(Bundle savedInstanceState) {
-		super.onRestoreState(savedInstanceState);
+	@Override void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		if (dialog != null) {
 			Bundle dialogState = savedInstanceState.getBundle("garrorel:alert");
 			if (dialogState != null) {

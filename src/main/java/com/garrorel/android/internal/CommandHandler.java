@@ -30,7 +30,7 @@ abstract class CommandHandler<T extends Command<?>> extends ActivityDelegate {
     void onDestroy() {
         dismiss();
         if (command != null && !command.isComplete() && !activity.isChangingConfigurations()) {
-            CommandManager.respond(command, null, PendingCommand.CommandState.Dismiss, null);
+            CommandManager.respond((Command<?>) command, null, PendingCommand.CommandState.Dismiss, null);
         }
     }
 }

@@ -371,7 +371,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
     }
 
     try {
-      Set<String> requestedTags = listeners.keySet();
+      final Set<String> requestedTags = listeners.keySet();
 
       // Build API url
       final Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
@@ -393,21 +393,21 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       DisplayMetrics metrics = AccountSource.getDisplayMetrics(context);
 
       builder.appendQueryParameter("res",
-          Utils.convertPixels(metrics, metrics.widthPixels) + "x"
-              + Utils.convertPixels(metrics, metrics.heightPixels));
+          SdkState.pixelsToDip(metrics, metrics.widthPixels) + "x"
+              + SdkState.pixelsToDip(metrics, metrics.heightPixels));
       builder.appendQueryParameter("scale", Float.toString(metrics.density));
 
       // Build request headers
       final HashMap<String,String> headers = new HashMap<String,String>();
       headers.put("Accept", "application/json");
-      CharSequence appName = Utils.getAppName(context);
+      CharSequence appName = SdkState.getAppName(context);
       if (appName != null) {
         headers.put("X-GarroRel-EAppName", urlEncode(appName.toString()));
       }
 
-      headers.put("X-GarroRel-AppVersion", urlEncode(Utils.getAppVersion(context)));
+      headers.put("X-GarroRel-AppVersion", urlEncode(SdkState.getAppVersion(context)));
       headers.put("X-GarroRel-AppVersionCode",
-          Integer.toString(Utils.getAppVersionCode(context)));
+          Integer.toString(SdkState.getVersionCode(context)));
       headers.put("X-GarroRel-Locale", Locale.getDefault().toString());
 
       SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ",
@@ -415,7 +415,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       format.setTimeZone(TimeZone.getTimeZone("GMT"));
       headers.put("X-GarroRel-Date", format.format(new Date()));
 
-      final HashMap<String,String> extraParams = AdLoader2
+      final HashMap<String,Object> extraParams = AdLoader2
           .buildInterstitialParams(context, null);
 
       final long cacheAge = tagCacheAge;
@@ -489,7 +489,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
 
               JSONObject feedbackTokens = data.optJSONObject("feedback");
               if (feedbackTokens != null) {
-                Utils.getFeedbackStore(context).applySyncResponse(feedbackTokens);
+                SdkState.getFeedbackManager(context).applySyncResponse(feedbackTokens);
               }
 
               JSONArray commandsArray = data.optJSONArray("commands");
@@ -508,8 +508,9 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
                   // The random prefix plus the index keeps receipt handles distinct across
                   // responses.
                   String receiptHandle = randomKey + i;
-                  command = Command.valueOf(context,
-                      new CommandData(commandObject, messenger, receiptHandle));
+                  CommandData commandData = new CommandData(commandObject, messenger, receiptHandle);
+                  commandData.tags = requestedTags;
+                  command = Command.valueOf(context, commandData);
                 } catch (Exception e) {
                   reportUnprocessed(commandObject, "parse_error");
                   Log.d("GarroRel", "Error processing received command", e);
@@ -555,7 +556,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       return;
     }
 
-    if (Utils.isDisabled(context)) {
+    if (SdkState.isOptedOut(context)) {
       dispatchCommands(tagListeners, null);
       tagListeners.clear();
     } else {
@@ -579,7 +580,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
         // outstanding are answered with null right away instead of queued.
         ++pendingRequests;
 
-        Utils.getFeedbackStore(context)
+        SdkState.getFeedbackManager(context)
             .requestSyncToken(new FeedbackStore.TokenCallback() {
               @Override
               public void onToken(final String syncToken) {
@@ -691,10 +692,10 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       // The event is sent before the disabled and pending checks, so every named tag request is
       // reported even when it is answered with null.
       Event event = new Event(Event.EventType.TagRequest, tag, null);
-      Utils.sendEvent(context, event);
+      SdkState.sendEvent(context, event);
     }
 
-    if (Utils.isDisabled(context)) {
+    if (SdkState.isOptedOut(context)) {
       if (listener != null) {
         listener.onCommands(tag, null);
       }
@@ -761,7 +762,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
         data.put("reason", reason);
       }
 
-      EventStore eventStore = Utils.getEventStore(context);
+      EventStore eventStore = SdkState.getAnalyticsStore(context);
       eventStore.sendCommand("unprocessed", data);
       eventStore.scheduleFlush();
     }
@@ -799,7 +800,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
     // When user action is ignored, no response is looked up and the listener is not called, but
     // the event may still be sent.
     if (!ignoreUserAction) {
-      response = command.findResponse(data.getString("responsePendingId"));
+      response = command.parseResponse(data.getString("responsePendingId"));
       if (response != null) {
         result.put("button_id", response.responseId);
       }
@@ -846,7 +847,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
 
       // An event is sent only if the command has an id or its own event data.
       if (sendResult) {
-        EventStore eventStore = Utils.getEventStore(context);
+        EventStore eventStore = SdkState.getAnalyticsStore(context);
         eventStore.sendCommand(eventName, result);
         eventStore.scheduleFlush();
       }

@@ -110,6 +110,7 @@ public final class EventStore implements Handler.Callback {
       maxFileSize = preferences.getLong("event.max_file_size", 10240L);
       maxPendingFiles = preferences.getInt("event.max_pending_files", 20);
       maxSendFrequency = preferences.getLong("event.max_send_frequency", 0L);
+      sessionExpiration = preferences.getLong("event.session_expiration", 10000L);
    }
 
    long getSessionExpiration() {
@@ -418,7 +419,7 @@ public final class EventStore implements Handler.Callback {
          }
 
          if (event instanceof AbstractEvent) {
-            writeField(out, (byte)102, "", ((AbstractEvent)event).extra);
+            writeField(out, (byte)102, "", ((AbstractEvent)event).uniqueId);
          }
 
          if (type == Event.EventType.Environment) {
@@ -431,7 +432,7 @@ public final class EventStore implements Handler.Callback {
             if (SdkState.isAdTrackingLimited(context)) writeField(out, (byte)104, "", "1");
          }
 
-         if ((data = event.data) != null) {
+         if ((data = event.params) != null) {
             for (Map.Entry<String, Object> entry : data.entrySet()) {
                if (type == Event.EventType.Startup || type == Event.EventType.Shutdown) {
                   // For Startup and Shutdown, these two keys become header fields instead of named
@@ -440,7 +441,7 @@ public final class EventStore implements Handler.Callback {
                      writeField(out, (byte)107, "", formatValue((byte)1, entry.getValue()));
                      continue;
                   } else if ("session_length".equals(entry.getKey())) {
-                     writeField(out, (byte)107, "", formatValue((byte)2, entry.getValue()));
+                     writeField(out, (byte)108, "", formatValue((byte)2, entry.getValue()));
                      continue;
                   }
                }
@@ -480,13 +481,12 @@ public final class EventStore implements Handler.Callback {
    }
 
    /**
-    * With create false, this only returns the directory cached by an earlier successful mkdirs,
-    * which may be null.
+    * With create false, an existing directory is used but none is made, so the result may be null.
     */
    private File getAnalyticsDir(boolean create) {
-      if (analyticsDir == null && create) {
+      if (analyticsDir == null) {
          final File result = new File(baseDir, "analytics");
-         if (result.mkdirs()) analyticsDir = result;
+         if ((create && result.mkdirs()) || result.isDirectory()) analyticsDir = result;
       }
 
       return analyticsDir;

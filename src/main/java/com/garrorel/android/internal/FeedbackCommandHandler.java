@@ -23,7 +23,7 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
 
    FeedbackCommandHandler(ActivityHost host, FeedbackCommand data) {
       super(host, data);
-      final JSONObject config = data.config;
+      final JSONObject config = ((PendingCommand<?>) data).config;
       String mode = config != null ? JsonUtil.getString(config, "input_type") : null;
       // The config's input_type wins over the stored "feedback.input_type"; with neither, "thread"
       // is used.
@@ -40,8 +40,8 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
    }
 
    @Override
-   void onCreate(Bundle savedInstanceState) {
-      delegate.onCreate(savedInstanceState);
+   void onCreate3(Bundle savedInstanceState) {
+      delegate.onCreate3(savedInstanceState);
    }
 
    @Override
@@ -57,6 +57,7 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
    @Override
    void onDestroy() {
       delegate.onDestroy();
+      super.onDestroy();
    }
 
    @Override
@@ -65,8 +66,8 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
    }
 
    @Override
-   void onStop() {
-      delegate.onStop();
+   void onStop2() {
+      delegate.onStop2();
    }
 
    @Override

@@ -43,7 +43,7 @@ final class FeedbackDialog extends FeedbackHandler {
     }
 
     @Override
-    void onCreate(Bundle savedInstanceState) {
+    void onCreate3(Bundle savedInstanceState) {
         int dialogTheme = getThemeResId();
         Context context = wrapContext(activity, dialogTheme, "feedback");
 
@@ -55,7 +55,7 @@ final class FeedbackDialog extends FeedbackHandler {
 
         // Window features must be requested before any content is set on the activity.
         activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        activity.setTitle(TextResolver.resolveText(context, config, "title", "Feedback"));
+        activity.setTitle(FeedbackCommandHandler.resolveText(context, config, "title", "Feedback"));
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
@@ -71,28 +71,28 @@ final class FeedbackDialog extends FeedbackHandler {
         item.setMargins(0, 0, 0, SdkState.toPixels(context, 8));
 
         TextView header = new TextView(context);
-        header.setText(TextResolver.resolveText(context, config, "header",
+        header.setText(FeedbackCommandHandler.resolveText(context, config, "header",
                 "Please tell us what you think about this App. Thank you!"));
         header.setLayoutParams(item);
         box.addView(header);
 
         // The email field is shown by default. When hidden it stays null and the send handler
         // passes a null email.
-        if (config.optBoolean("show_email", true)) {
+        if (config == null || config.optBoolean("show_email", true)) {
             emailField = new AutoCompleteTextView(context);
             emailField.setSingleLine();
             // Suggestions from the device's addresses appear after the first typed character.
             emailField.setThreshold(1);
             ArrayAdapter<String> adapter = new ArrayAdapter<String>(
                     context, android.R.layout.simple_dropdown_item_1line,
-                    AccountSource.getEmailAddresses(context));
+                    AccountSource.getAccountEmails(context));
             emailField.setAdapter(adapter);
             emailField.setInputType(InputType.TYPE_CLASS_TEXT|
                 	InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             emailField.setLayoutParams(new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-            emailField.setHint(TextResolver.resolveText(context, config, "from", "Email"));
+            emailField.setHint(FeedbackCommandHandler.resolveText(context, config, "from", "Email"));
             box.addView(emailField);
         } else {
             emailField = null;
@@ -103,7 +103,7 @@ final class FeedbackDialog extends FeedbackHandler {
         messageField.setLayoutParams(new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT));
-        messageField.setHint(TextResolver.resolveText(context, config, "message", "Message"));
+        messageField.setHint(FeedbackCommandHandler.resolveText(context, config, "message", "Message"));
         box.addView(messageField);
 
         // Give the header the same padding as the message field.
@@ -136,13 +136,13 @@ final class FeedbackDialog extends FeedbackHandler {
             }
         });
 
-        builder.setNegativeButton(TextResolver.resolveText(context, config, "cancel", "Cancel"), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(FeedbackCommandHandler.resolveText(context, config, "cancel", "Cancel"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
-        builder.setPositiveButton(TextResolver.resolveText(context, config, "send", "Send"), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(FeedbackCommandHandler.resolveText(context, config, "send", "Send"), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface unused, int which) {
                 // Uses the outer dialog field; the callback's own DialogInterface argument is
@@ -201,6 +201,8 @@ final class FeedbackDialog extends FeedbackHandler {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface unused) {
+                command.complete();
+                activity.finish();
             }
         });
         // Resizes the window so the soft keyboard does not cover the fields.
@@ -214,8 +216,8 @@ final class FeedbackDialog extends FeedbackHandler {
     }
 
     @Override
-    void onSaveState(Bundle savedInstanceState) {
-        super.onSaveState(savedInstanceState);
+    void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Bundle state = new Bundle();
         if (dialog != null) {
             Bundle dialogState = dialog.onSaveInstanceState();
@@ -233,8 +235,8 @@ final class FeedbackDialog extends FeedbackHandler {
     }
 
     @Override
-    void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Bundle state = savedInstanceState.getBundle("garrorel:feedback");
         if (state != null) {
             if (dialog != null) {

@@ -69,12 +69,12 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     }
 
     @Override
-    void onCreate(Bundle savedInstanceState) {
+    void onCreate3(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             enableActionBar(activity);
         }
 
-        activity.setTitle(TextResolver.resolveText(getContext(), config, "title", "Feedback"));
+        activity.setTitle(FeedbackCommandHandler.resolveText(getContext2(), config, "title", "Feedback"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = activity.getActionBar();
@@ -136,7 +136,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         if (header != null) {
             headerView.setText(header);
         } else {
-            headerView.setText(TextResolver.resolveText(getContext(), config, "header", "Please tell us what you think about this App. Thank you!"));
+            headerView.setText(FeedbackCommandHandler.resolveText(getContext2(), config, "header", "Please tell us what you think about this App. Thank you!"));
         }
         // The header is not selectable and occupies list position 0, shifting every message
         // position by one.
@@ -190,7 +190,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         messageField = new EditText(pageContext);
         messageField.setGravity(Gravity.BOTTOM);
         messageField.setLayoutParams(flexibleParams);
-        messageField.setHint(TextResolver.resolveText(getContext(), config, "message", "Message"));
+        messageField.setHint(FeedbackCommandHandler.resolveText(getContext2(), config, "message", "Message"));
         footer.addView(messageField);
 
         LinearLayout buttonBar = new LinearLayout(pageContext);
@@ -219,7 +219,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
             sendButton = new Button(pageContext);
         }
         sendButton.setLayoutParams(gravityBottom);
-        sendButton.setText(TextResolver.resolveText(getContext(), config, "send", "Send"));
+        sendButton.setText(FeedbackCommandHandler.resolveText(getContext2(), config, "send", "Send"));
         // Stays disabled until the field has text.
         sendButton.setEnabled(false);
         buttonBar.addView(sendButton);
@@ -278,9 +278,9 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     private void setVisible(boolean visible) {
         if (this.visible != visible) {
             if (!visible) {
-                PushIntentService.sendCsClose(getContext());
+                PushIntentService.sendCsClose(getContext2());
             } else {
-                PushIntentService.sendCsOpen(getContext());
+                PushIntentService.sendCsOpen(getContext2());
             }
             this.visible = visible;
         }
@@ -292,14 +292,14 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         setVisible(true);
         // The listener is added here and removed in onPause. onFeedbackChanged is called once
         // right away to load the current messages.
-        SdkState.getFeedbackManager(getContext()).addChangeListener(this);
+        SdkState.getFeedbackManager(getContext2()).addChangeListener(this);
         onFeedbackChanged();
-        SdkState.getCommandHandler(getContext()).refresh();
+        SdkState.getCommandHandler(getContext2()).scheduleFlush();
     }
 
     @Override
-    void onStop() {
-        super.onStop();
+    void onStop2() {
+        super.onStop2();
         setVisible(false);
     }
 
@@ -313,12 +313,12 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     void onPause() {
         super.onPause();
         setVisible(false);
-        SdkState.getFeedbackManager(getContext()).removeChangeListener(this);
+        SdkState.getFeedbackManager(getContext2()).removeChangeListener(this);
     }
 
     @Override
-    void onSaveState(Bundle savedInstanceState) {
-        super.onSaveState(savedInstanceState);
+    void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         Bundle state = new Bundle();
         if (messageField != null) {
             state.putParcelable("editor", messageField.onSaveInstanceState());
@@ -331,8 +331,8 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     }
 
     @Override
-    void onRestoreState(Bundle savedInstanceState) {
-        super.onRestoreState(savedInstanceState);
+    void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         Bundle state = savedInstanceState.getBundle("garrorel:feedbackThread");
         if (state != null) {
             if (messageField != null) {
@@ -353,7 +353,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     @Override
     void onDestroy() {
         // Removed again in case the screen is destroyed without passing through onPause.
-        SdkState.getFeedbackManager(getContext()).removeChangeListener(this);
+        SdkState.getFeedbackManager(getContext2()).removeChangeListener(this);
     }
 
     @Override
@@ -421,7 +421,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     @Override
     public void onFeedbackChanged() {
         // The callback may come from another thread, so list updates are posted to the UI thread.
-        SdkState.getFeedbackManager(getContext()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
+        SdkState.getFeedbackManager(getContext2()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
             @Override
             public void onMessages(final ArrayList<FeedbackMessage> messages) {
                 activity.runOnUiThread(new Runnable() {
@@ -431,7 +431,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
                         // Messages are marked read only while the screen is shown. The check runs
                         // on the UI thread when the update is applied.
                         if (visible) {
-                            SdkState.getFeedbackManager(getContext()).markAllRead();
+                            SdkState.getFeedbackManager(getContext2()).markAllRead();
                         }
                     }
                 });

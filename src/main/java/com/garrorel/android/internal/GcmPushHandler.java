@@ -101,15 +101,17 @@ final class GcmPushHandler extends PushRegistrar {
             Log.d("GarroRelPush", "Scheduling GCM registration retry in " + timeout);
             Intent action = new Intent("com.garrorel.android.intent.GCM_RETRY");
             action.setPackage(context.getPackageName());
+            // Sent straight to the push service: only GSF may broadcast to the GCM receiver.
+            action.setClassName(context, "com.garrorel.android.PushService");
             // Request code 0 with no flags yields an equal PendingIntent each time, so a new alarm
             // replaces any pending retry rather than stacking.
-            PendingIntent retry = PendingIntent.getBroadcast(context, 0, action, 0);
+            PendingIntent retry = PendingIntent.getService(context, 0, action, 0);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device; the retry fires once it is awake.
             alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeout, retry);
             // Doubling stops once the cap is reached but can overshoot it once; e.g. cap 60000
             // with backoff 40000 stores 80000.
-            if (backoff < maxBackoffMs) {
+            if (backoff < oneHourMs) {
                 setBackoffMs(context, backoff * 2);
             }
         } else {

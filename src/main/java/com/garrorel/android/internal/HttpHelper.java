@@ -128,11 +128,11 @@ final class HttpHelper {
     conn.setRequestProperty("User-Agent", SdkState.getUserAgent(ctx));
     if (sendcrap) {
       conn.setRequestProperty("X-GarroRel-LibraryVersion", "2.0.6");
-      conn.setRequestProperty("X-GarroRel-AppKey", SdkState.getAppKey(ctx));
+      conn.setRequestProperty("X-GarroRel-AppKey", SdkState.getApiKey(ctx));
       conn.setRequestProperty("X-GarroRel-DeviceID", SdkState.getDeviceId(ctx));
       conn.setRequestProperty("X-GarroRel-InstanceID", SdkState.getInstanceId(ctx));
     }
-    final String locale = SdkState.getAcceptLanguage(ctx);
+    final String locale = SdkState.getLocale(ctx);
     if (locale != null) {
       conn.setRequestProperty("Accept-Language", locale);
     }

@@ -123,7 +123,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerAdImpl {
         // Only the first of page finished, load error or exception is reported; later callbacks
         // are ignored.
         final AtomicBoolean completed = new AtomicBoolean(false);
-        adView.setAdWebViewClient(new WebViewClient() {
+        adView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
@@ -188,7 +188,7 @@ final class InlineBannerAd extends WebContentHelper implements BannerAdImpl {
             }
         }
         if (adView != null) {
-            adView.destroyAd();
+            adView.release();
         }
         adView = null;
         layout = null;

@@ -227,7 +227,7 @@ final class InterstitialController extends ActivityDelegate {
 
   @Override void onDestroy() {
     if (webView != null) {
-      webView.resume();
+      webView.release();
     }
   }
 

@@ -438,7 +438,7 @@ class JsWebView extends WebView
         @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public WebResourceResponse shouldInterceptRequest(final WebView webView, final String url) {
-            if (shouldOverrideUrlLoading(webView, url)) {
+            if (url.startsWith("ap-jsbridge:") && shouldOverrideUrlLoading(webView, url)) {
                 return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[] { }));
             }
             return super.shouldInterceptRequest(webView, url);

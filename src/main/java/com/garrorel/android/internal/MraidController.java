@@ -174,22 +174,22 @@ final class MraidController extends BridgeModule implements JsBridge {
 
 	private static StringBuilder appendRect(StringBuilder sb, DisplayMetrics metrics, Rect rect) {
 		sb.append("{x:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, rect.left));
+		sb.append(SdkState.pixelsToDip(metrics, rect.left));
 		sb.append(",y:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, rect.top));
+		sb.append(SdkState.pixelsToDip(metrics, rect.top));
 		sb.append(",width:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, rect.width()));
+		sb.append(SdkState.pixelsToDip(metrics, rect.width()));
 		sb.append(",height:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, rect.height()));
+		sb.append(SdkState.pixelsToDip(metrics, rect.height()));
 		sb.append('}');
 		return sb;
 	}
 
 	private static StringBuilder appendSize(StringBuilder sb, DisplayMetrics metrics, Point size) {
 		sb.append("{width:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, size.x));
+		sb.append(SdkState.pixelsToDip(metrics, size.x));
 		sb.append(",height:");
-		sb.append(DisplayUtil.pixelsToDip(metrics, size.y));
+		sb.append(SdkState.pixelsToDip(metrics, size.y));
 		sb.append('}');
 		return sb;
 	}
@@ -392,12 +392,12 @@ final class MraidController extends BridgeModule implements JsBridge {
 	}
 
 	public void setOrientationProperties(JSONObject params, WebView v) {
-		boolean allowOrientationChange = params.optBoolean("allowOrientationChange", properties.lockOrientation);
+		boolean allowOrientationChange = params.optBoolean("allowOrientationChange", !properties.lockOrientation);
 		// A missing forceOrientation reads as "none", so omitting it clears any forced
 		// orientation.
 		int forceOrientation = parseOrientation(JsonUtil.getStringOr(params, "forceOrientation", "none"), properties.forceOrientation);
-		if(allowOrientationChange != properties.lockOrientation || forceOrientation != properties.forceOrientation) {
-			properties.setOrientationLock(v.getContext(), allowOrientationChange);
+		if(allowOrientationChange == properties.lockOrientation || forceOrientation != properties.forceOrientation) {
+			properties.setOrientationLock(v.getContext(), !allowOrientationChange);
 			properties.forceOrientation = forceOrientation;
 			notifyPropertyChange(SET_ORIENTATION_PROPERTIES);
 		}

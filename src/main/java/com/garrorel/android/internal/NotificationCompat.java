@@ -75,6 +75,8 @@ public class NotificationCompat {
 			b.setAutoCancel((info.notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 			b.setLargeIcon(info.largeIcon);
 			b.setDefaults(info.notification.defaults);
+			b.setSound(info.notification.sound);
+			b.setPriority(info.priority);
 			applyBigTextStyle(b, info.style);
 			return b.build();
 		}
@@ -110,7 +112,12 @@ public class NotificationCompat {
 			b.setAutoCancel((info.notification.flags & Notification.FLAG_AUTO_CANCEL) != 0);
 			b.setLargeIcon(info.largeIcon);
 			b.setDefaults(info.notification.defaults);
-			return b.getNotification();
+			b.setSound(info.notification.sound);
+			Notification n = b.getNotification();
+			if (info.priority > 0) {
+				n.flags |= Notification.FLAG_HIGH_PRIORITY;
+			}
+			return n;
 		}
 
 	}

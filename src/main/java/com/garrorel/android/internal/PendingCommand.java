@@ -29,29 +29,33 @@ public abstract class PendingCommand<T extends Command.Response> {
         }
     }
 
-    final String commandId;
+    protected final String pendingId;
 
-    Messenger messenger;
+    protected Messenger messenger;
 
-    boolean complete;
+    protected boolean complete;
 
-    final JSONObject config;
+    protected final JSONObject config;
 
-    final HashMap<String, Object> eventData;
+    protected final JSONObject json;
+
+    protected final HashMap<String, Object> eventData;
 
     protected Messenger getMessenger() {
         return messenger;
     }
 
     /**
-     * Constructs from command JSON data. No messenger is attached, so there is no ability to
-     * communicate back to the message bus.
+     * Constructs from command JSON data, with the messenger (if any) through which the command is
+     * completed.
      * @param cmdData Command data
      */
     protected PendingCommand(CommandData cmdData) {
         JSONObject data = cmdData.json;
-        commandId = cmdData.pendingId;
+        pendingId = cmdData.pendingId;
+        messenger = cmdData.messenger;
         config = data.optJSONObject("config");
+        json = data;
         HashMap<String, Object> eventData = JsonUtil.toMap(data.optJSONObject("event_data"));
         this.eventData = eventData == null || eventData.isEmpty() ? null : eventData;
     }
@@ -62,19 +66,21 @@ public abstract class PendingCommand<T extends Command.Response> {
      * @param parcel ipc data bundle that we will construct from
      */
     protected PendingCommand(Parcel parcel) {
-        commandId = parcel.readString();
+        pendingId = parcel.readString();
         messenger = parcel.readParcelable(getClass().getClassLoader());
         complete = parcel.readByte() != 0;
         config = JsonUtil.parseObject(parcel.readString());
         eventData = parcel.readHashMap(getClass().getClassLoader());
+        json = JsonUtil.parseObject(parcel.readString());
     }
 
     protected void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(commandId);
+        dest.writeString(pendingId);
         dest.writeParcelable(messenger, 0);
         dest.writeByte((byte) (complete ? 1 : 0));
         dest.writeString(JsonUtil.toJsonString(config));
         dest.writeMap(eventData);
+        dest.writeString(JsonUtil.toJsonString(json));
     }
 
     /**
@@ -103,7 +109,7 @@ public abstract class PendingCommand<T extends Command.Response> {
         if (response != null) {
             data.putString("responsePendingId", response.id);
         }
-        data.putString("pendingId", commandId);
+        data.putString("pendingId", pendingId);
         if (reason != null) {
             data.putInt("reason", reason.code);
         }
@@ -171,7 +177,7 @@ public abstract class PendingCommand<T extends Command.Response> {
 
     @Override
     public int hashCode() {
-        return commandId.hashCode();
+        return pendingId.hashCode();
     }
 
     @Override
@@ -179,13 +185,13 @@ public abstract class PendingCommand<T extends Command.Response> {
         if (!(o instanceof PendingCommand)) {
             return false;
         }
-        return commandId.equals(((PendingCommand) o).commandId);
+        return pendingId.equals(((PendingCommand) o).pendingId);
     }
 
     public static abstract class CommandRequest {
         private static long idCounter = 0;
 
-        final String id;
+        protected final String id;
 
         protected CommandRequest(String id) {
             this.id = id;

@@ -7,9 +7,9 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.util.Log;
 
@@ -72,7 +72,7 @@ public abstract class PushIntentService extends IntentService {
 
     private static int getNotificationIcon(Context context) {
         try {
-            ActivityInfo info = context.getPackageManager().getReceiverInfo(
+            ServiceInfo info = context.getPackageManager().getServiceInfo(
                     new ComponentName(context, PushService.class),
                     PackageManager.GET_META_DATA);
             // Without metadata the default icon is used. If metadata exists but lacks the key,
@@ -83,14 +83,14 @@ public abstract class PushIntentService extends IntentService {
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
-        return AccountSource.getDefaultIcon(context);
+        return AccountSource.getAppIcon(context);
     }
 
     private static Notification buildNotification(Context context, PushMessage pushMessage) {
         NotificationCompat.NotificationBuilder builder =
                 new NotificationCompat.NotificationBuilder(context);
         CharSequence contentTitle = pushMessage.contentTitle == null
-                ? AccountSource.getDefaultTitle(context)
+                ? AccountSource.getAppLabel(context)
                 : pushMessage.contentTitle;
         CharSequence contentText = pushMessage.contentText;
         builder.setContentTitle(contentTitle);
@@ -127,7 +127,7 @@ public abstract class PushIntentService extends IntentService {
 
     static void showNotification(Context context, PushMessage message) {
         SdkState.getFeedbackManager(context).addPushMessage(message);
-        SdkState.getCommandHandler(context).refresh();
+        SdkState.getCommandHandler(context).scheduleFlush();
         // While customer support is open, the message is still stored and the command handler
         // refreshed, but no notification is posted.
         if (serviceActiveCount <= 0) {

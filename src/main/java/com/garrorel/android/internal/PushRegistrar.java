@@ -9,7 +9,9 @@ import android.util.Log;
 import com.garrorel.android.PushMessage;
 
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -27,6 +29,9 @@ abstract class PushRegistrar implements IntentHandler {
      * Static, so it applies to the first check in each process.
      */
     private static boolean firstLaunch = true;
+
+    private static final Map<String, EventStore.FileSentListener> sentListeners =
+            new ConcurrentHashMap<String, EventStore.FileSentListener>();
 
     protected abstract boolean doRegister(Context context, Intent intent);
 
@@ -58,13 +63,26 @@ abstract class PushRegistrar implements IntentHandler {
                 metadata.put("token", registrationId);
             }
             metadata.put("package", context.getPackageName());
-            EventStore store = SdkState.getAnalyticsStore(context);
+            final EventStore store = SdkState.getAnalyticsStore(context);
             store.queueEvent(
                     new Event(Event.EventType.RegisterPush, null, metadata),
                     new EventStore.CompletionListener() {
                         @Override
-                        public void onComplete(String response) {
-                            markOnServer(context, true);
+                        public void onComplete(final String fileId) {
+                            if (fileId == null) {
+                                return;
+                            }
+                            // The store holds its listeners weakly: this map keeps the latest one.
+                            EventStore.FileSentListener listener = new EventStore.FileSentListener() {
+                                @Override
+                                public void onFileSent(String sentId) {
+                                    if (fileId.equals(sentId)) {
+                                        markOnServer(context, true);
+                                    }
+                                }
+                            };
+                            sentListeners.put(getName(), listener);
+                            store.addListener(listener);
                         }
                     });
             store.scheduleFlush();

@@ -86,7 +86,7 @@ public final class SdkState {
     }
 
     static boolean isAdTrackingLimited(Context context) {
-        final Boolean attrib = AccountSource.isLimitAdTrackingEnabled(context.getApplicationContext());
+        final Boolean attrib = AccountSource.getLimitAdTracking(context.getApplicationContext());
         return attrib == null ? false : attrib;
     }
 
@@ -166,7 +166,7 @@ public final class SdkState {
         this.installerPackage = installer;
 
         // Application name, version name, and version code
-        CharSequence appName = AccountSource.getAppName(context);
+        CharSequence appName = AccountSource.getAppLabel(context);
         String versionName;
         this.appName = appName;
         this.versionName = versionName = AccountSource.getVersionName(context);
@@ -688,7 +688,7 @@ public final class SdkState {
         synchronized (state) {
             state.gender = gender;
         }
-        sendUserData(context, Collections.<String, Object>singletonMap("gender", gender));
+        sendUserData(context, Collections.<String, Object>singletonMap("gender", String.valueOf(gender)));
     }
 
     static Character getGender(Context context) {
@@ -705,6 +705,7 @@ public final class SdkState {
     public static void setAge(Context context, int age) {
         if (age < 0 || age > 150) {
             Log.d(TAG, "Invalid age");
+            return;
         }
         final SdkState state = getInstance(context);
         synchronized (state) {

@@ -162,8 +162,8 @@ final class SessionTracker {
             throw new IllegalArgumentException("Invalid API Key");
         }
         synchronized (SessionTracker.class) {
-            if (SessionTracker.apiKey != null && apiKey != null) {
-                if (!SessionTracker.apiKey.equals(apiKey)) {
+            if (apiKey != null) {
+                if (SessionTracker.apiKey != null && !SessionTracker.apiKey.equals(apiKey)) {
                     throw new IllegalArgumentException("Each call to onStart must use the same API key");
                 }
                 SessionTracker.apiKey = apiKey;
