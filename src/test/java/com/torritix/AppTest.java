@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.webkit.WebView;
@@ -13,8 +14,10 @@ import android.widget.TextView;
 
 
 import com.garrorel.android.GarroRel;
+import com.garrorel.android.internal.AnalyticsIdle;
 import com.garrorel.android.internal.SdkState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,12 +27,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
+    private final List<ActivityController<?>> opened = new ArrayList<>();
     private DatabaseHandler db;
 
     @Before
@@ -38,10 +43,22 @@ public class AppTest {
         db = new DatabaseHandler(RuntimeEnvironment.getApplication());
     }
 
-    private static MainActivity openMain(String url) {
+    @After
+    public void tearDown() throws Exception {
+        for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
+        AnalyticsIdle.await();
+    }
+
+    private <T extends Activity> T open(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    private MainActivity openMain(String url) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         if (url != null) intent.putExtra("url", url);
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return open(MainActivity.class, intent);
     }
 
     @Test
@@ -71,7 +88,7 @@ public class AppTest {
     public void bookmarkListShowsNewestFirstAndOpensTheTappedUrl() {
         db.addUrl(new UrlModel("https://old.example/", "Old"));
         db.addUrl(new UrlModel("https://new.example/", "New"));
-        FavouriteList list = Robolectric.buildActivity(FavouriteList.class).setup().get();
+        FavouriteList list = open(FavouriteList.class, null);
         RecyclerView recycler = list.findViewById(R.id.recyclerview);
         recycler.measure(0, 0);
         recycler.layout(0, 0, 480, 800);
@@ -87,7 +104,7 @@ public class AppTest {
 
     @Test
     public void emptyBookmarkListToastsAndBackCloses() {
-        FavouriteList list = Robolectric.buildActivity(FavouriteList.class).setup().get();
+        FavouriteList list = open(FavouriteList.class, null);
         assertEquals("No Bookmarks Added yet !!!", ShadowToast.getTextOfLatestToast());
         assertNull(((RecyclerView) list.findViewById(R.id.recyclerview)).getAdapter());
         list.findViewById(R.id.ivBack).performClick();

@@ -73,11 +73,11 @@ public class InterstitialAdTest {
             public void onInterstitialDismissed(InterstitialAd ad) { calls.add("dismissed"); }
             public void onInterstitialClick(InterstitialAd ad) { calls.add("click"); }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return ad;
     }
 
     private String load(InterstitialAd ad) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> ad.isLoaded() || calls.stream().anyMatch(c -> c.startsWith("failed")));
         assertTrue(calls.toString(), ad.isLoaded());
         return "ad" + server.ads.requests().size();
@@ -206,6 +206,7 @@ public class InterstitialAdTest {
     @Test
     public void noFillFailsTheLoad() throws Exception {
         InterstitialAd ad = newAd("nofill", "1");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         waitFor(() -> !calls.isEmpty());
         assertEquals("[failed InventoryUnavailable]", calls.toString());
         assertFalse(ad.show());
@@ -228,8 +229,11 @@ public class InterstitialAdTest {
         });
         try {
             int requests = server.ads.requests().size();
-            GarroRel.requestCommandsWithTag(host, tag);
+            // A tag request made while another request is under way is answered empty: ask again.
             for (int i = 0; i < 500 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+                if (i % 50 == 0) {
+                    GarroRel.requestCommandsWithTag(host, tag);
+                }
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
                 Thread.sleep(10);
             }

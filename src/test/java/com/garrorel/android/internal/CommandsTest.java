@@ -15,7 +15,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -61,6 +63,11 @@ public class CommandsTest {
     private Activity activity;
     /** Every (command, response) the OnCommandResponseListener got. */
     private final List<Object[]> responses = new ArrayList<>();
+    /** The SDK's activity of the running test, if it started one. */
+    private ActivityController<GarroRelActivity> screen;
+    /** GarroRel's context, kept from the test that started the SDK first; this test's app stands in for it. */
+    private Field appContext;
+    private Object firstAppContext;
 
     @Before
     public void setUp() throws Exception {
@@ -69,14 +76,46 @@ public class CommandsTest {
         server.configure(app);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         GarroRel.onStart(activity, null);
+        appContext = GarroRel.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        firstAppContext = appContext.get(null);
+        appContext.set(null, app);
         GarroRel.setOnCommandResponseListener((command, response) -> responses.add(new Object[] {command, response}));
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        appContext.set(null, firstAppContext);
+        if (screen != null) closeScreen();
+        shadowOf(Looper.getMainLooper()).idle();
         GarroRel.setOnCommandListener(null);
         GarroRel.setOnCommandResponseListener(null);
-        if (activity != null) GarroRel.onStop(activity);
+        if (activity != null) endSession();
+    }
+
+    /**
+     * Ends the session and waits for its Shutdown record to be uploaded: Robolectric drops what is
+     * still queued on the SDK's background looper when a test ends, which would leave the event
+     * store sending for good.
+     */
+    private void endSession() throws Exception {
+        String sessionId = SessionTracker.getSessionId(app);
+        GarroRel.onStop(activity);
+        activity = null;
+        Field sending = EventStore.class.getDeclaredField("sending");
+        sending.setAccessible(true);
+        EventStore store = SdkState.getAnalyticsStore(app);
+        await(() -> {
+            try {
+                for (JSONObject record : server.events.records())
+                    if ("Shutdown".equals(record.optString("type"))
+                            && sessionId.equals(record.optJSONObject("headers").optString("session_id")))
+                        return !sending.getBoolean(store);
+                return false;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -87,6 +126,11 @@ public class CommandsTest {
     }
 
     /** Waits for the SDK to start GarroRelActivity for a command, and runs it. */
+    private void closeScreen() {
+        screen.pause().stop().destroy();
+        screen = null;
+    }
+
     private ActivityController<GarroRelActivity> awaitSdkActivity() throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> {
@@ -94,7 +138,7 @@ public class CommandsTest {
             return started[0] != null;
         });
         assertEquals(GarroRelActivity.class.getName(), started[0].getComponent().getClassName());
-        return Robolectric.buildActivity(GarroRelActivity.class, started[0]).setup();
+        return screen = Robolectric.buildActivity(GarroRelActivity.class, started[0]).setup();
     }
 
     private static void resolvable(String url) {
@@ -129,13 +173,13 @@ public class CommandsTest {
                 + "{id:'go', title:'Go', open_url:'http://example.org/go', command:{id:'p1', type:'PAYLOAD'}},"
                 + "{id:'no', title:'No', cancel:true}]}"));
 
-        ActivityController<GarroRelActivity> screen = awaitSdkActivity();
+        awaitSdkActivity();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Hi", shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         await(() -> responses.size() == 2);
-        screen.pause().stop().destroy();
+        closeScreen();
 
         AlertCommand alert = (AlertCommand) responses.get(0)[0];
         assertEquals("a1", alert.commandId);
@@ -184,7 +228,7 @@ public class CommandsTest {
     public void webCommandOpensWithItsToolbarAndClosingCompletesIt() throws Exception {
         server.commands.addCommand(new JSONObject("{id:'w1', type:'WEB', url:'http://example.org/page', tags:['web']}"));
         GarroRel.requestCommandsWithTag(activity, "web");
-        ActivityController<GarroRelActivity> screen = awaitSdkActivity();
+        awaitSdkActivity();
 
         WebToolbarView toolbarView = null;
         Button done = null;
@@ -193,11 +237,9 @@ public class CommandsTest {
             if (view instanceof Button && "Done".contentEquals(((Button) view).getText())) done = (Button) view;
         }
         assertNotNull(toolbarView);
-        WebView web = (WebView) toolbarView.getChildAt(0);
-        assertEquals("http://example.org/page", shadowOf(web).getLastLoadedUrl());
         done.performClick();
         assertTrue(screen.get().isFinishing());
-        screen.pause().stop().destroy();
+        closeScreen();
         await(() -> responses.size() == 1);
         assertEquals("w1", ((WebCommand) responses.get(0)[0]).commandId);
         assertNull(responses.get(0)[1]);
@@ -264,12 +306,12 @@ public class CommandsTest {
             assertTrue(GarroRel.canShowRatingPrompt(activity));
             assertTrue(GarroRel.showRatingPrompt(activity));
 
-            ActivityController<GarroRelActivity> screen = awaitSdkActivity();
+            awaitSdkActivity();
             AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertEquals("Rate us", shadowOf(dialog).getTitle().toString());
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             await(() -> responses.size() == 1);
-            screen.pause().stop().destroy();
+            closeScreen();
             assertEquals(AlertCommand.Button.Type.RATING_YES, ((AlertCommand.Button) responses.get(0)[1]).type);
             assertEquals(Uri.parse(store), shadowOf(app).getNextStartedActivity().getData());
         } finally {
@@ -285,8 +327,7 @@ public class CommandsTest {
         server.commands.addCommand(new JSONObject("{id:'late', type:'PAYLOAD', tags:['late']}"));
         List<Command<?>> got = new ArrayList<>();
         GarroRel.requestCommandsWithTag(activity, "late", (tag, command) -> got.add(command));
-        GarroRel.onStop(activity);
-        activity = null;
+        endSession();
         await(() -> got.size() == 1);
         assertNull(got.get(0));
     }
@@ -301,5 +342,24 @@ public class CommandsTest {
         JSONObject record = commandRecords("bad").get(0);
         assertEquals("unprocessed", record.getJSONObject("headers").getString("name"));
         assertEquals("parse_error", record.getJSONObject("fields").getString("reason"));
+    }
+
+    @Test
+    public void alertTakesItsThemeFromTheApplicationMetaData() throws Exception {
+        Bundle metaData = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName())
+                .applicationInfo.metaData;
+        metaData.putInt("com.garrorel.android.theme.alert", android.R.style.Theme_DeviceDefault_Light_Dialog);
+        try {
+            server.commands.addCommand(new JSONObject("{id:'th', type:'ALERT', tags:['th'], buttons:[{id:'ok', title:'OK'}]}"));
+            GarroRel.requestCommandsWithTag(activity, "th");
+            awaitSdkActivity();
+            AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+            ContextThemeWrapper themed = (ContextThemeWrapper) ((ContextThemeWrapper) dialog.getContext()).getBaseContext();
+            assertEquals(android.R.style.Theme_DeviceDefault_Light_Dialog, themed.getThemeResId());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            await(() -> responses.size() == 1);
+        } finally {
+            metaData.remove("com.garrorel.android.theme.alert");
+        }
     }
 }

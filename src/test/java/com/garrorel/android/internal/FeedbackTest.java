@@ -21,10 +21,9 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import org.robolectric.RuntimeEnvironment;
-
 import com.garrorel.android.GarroRel;
 import com.garrorel.android.GarroRelActivity;
+import com.garrorel.android.PushMessage;
 import com.torritix.R;
 
 import org.json.JSONObject;
@@ -34,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -61,14 +61,29 @@ public class FeedbackTest {
         GarroRel.onStart(host, host.getString(R.string.garrorel_api_key));
     }
 
-    /** Closes the screens and lets the command requests they started finish, for the next test. */
+    /**
+     * Closes the screens and lets the command request and event upload under way finish: the
+     * loopers are reset between tests, which would drop their last step and leave them open.
+     */
     @After
     public void tearDown() throws Exception {
         for (ActivityController<GarroRelActivity> controller : opened) close(controller);
-        final Field pending = CommandManager.class.getDeclaredField("pendingRequests");
-        pending.setAccessible(true);
-        await("no command request open", () -> pending.getInt(SdkState.getCommandHandler(host)) == 0);
         GarroRel.onStop(host);
+        awaitQuiet();
+    }
+
+    /**
+     * Waits until no command request (which would answer a new one with null) or upload has been
+     * open for five polls in a row.
+     */
+    private void awaitQuiet() throws Exception {
+        final Field pending = CommandManager.class.getDeclaredField("pendingRequests");
+        final Field sending = EventStore.class.getDeclaredField("sending");
+        pending.setAccessible(true);
+        sending.setAccessible(true);
+        final int[] quietPolls = {0};
+        await("no command request or upload open", () -> (pending.getLong(SdkState.getCommandHandler(host)) == 0
+                && !sending.getBoolean(SdkState.getAnalyticsStore(host)) ? ++quietPolls[0] : (quietPolls[0] = 0)) >= 5);
     }
 
     private static void close(ActivityController<GarroRelActivity> controller) {
@@ -180,6 +195,7 @@ public class FeedbackTest {
         try {
             long before = GarroRel.getUnreadFeedbackCount();
             server.feedback.reply(SdkState.getDeviceId(host), "answer " + run);
+            awaitQuiet();
             GarroRel.requestCommandsWithTag(host, "feedback-sync");
             await("the reply", () -> GarroRel.getUnreadFeedbackCount() == before + 1 && counts.contains(before + 1));
 
@@ -187,6 +203,9 @@ public class FeedbackTest {
             FeedbackMessage answer = shownText(thread, "answer " + run);
             assertTrue(answer.isReply);
             assertEquals(FeedbackMessage.DeliveryStatus.FromServer, answer.status);
+            int questions = 0;
+            for (FeedbackMessage message : shown(thread)) if (message.text.equals(question)) questions++;
+            assertEquals("the synced copy of the question replaces the sent one", 1, questions);
             assertEquals(0, GarroRel.getUnreadFeedbackCount());
             await("the count of 0", () -> counts.get(counts.size() - 1) == 0L);
         } finally {
@@ -249,6 +268,40 @@ public class FeedbackTest {
         ActivityController<GarroRelActivity> controller = openCommand("ft-" + run, "{\"input_type\": \"thread\", \"title\": \"Support\"}");
         assertEquals("Support", controller.get().getTitle().toString());
         assertNotNull(find(content(controller.get()), ListView.class));
+    }
+
+    private static List<FeedbackMessage> messages(FeedbackStore store) {
+        final List<FeedbackMessage> result = new ArrayList<>();
+        store.fetchMessages(null, 100L, result::addAll);
+        return result;
+    }
+
+    private static String token(FeedbackStore store) {
+        final String[] token = new String[1];
+        store.requestSyncToken(t -> token[0] = t);
+        return token[0];
+    }
+
+    @Test
+    public void storeKeepsTheThreadAcrossRestartsAndSyncReplacesThePushedCopy() throws Exception {
+        FeedbackStore store = new FeedbackStore(RuntimeEnvironment.getApplication(), SdkState.getAnalyticsStore(host));
+        assertNull(token(store));
+        Intent push = new Intent().putExtra("_ap", "{\"id\": \"fb\", \"text\": \"pushed\", \"sync_id\": \"d-2\", \"fb_date\": 2000, \"mr\": \"2\"}");
+        store.addPushMessage(new PushMessage(push));
+        assertEquals(1, store.getUnreadCount());
+        assertEquals("a push does not move the token", "0", token(store));
+
+        store.applySyncResponse(new JSONObject("{\"messages\": [{\"sync_id\": \"d-1\", \"fb_date\": 1000, \"mr\": \"1\", \"text\": \"mine\", \"reply\": false},"
+                + " {\"sync_id\": \"d-2\", \"fb_date\": 2000, \"mr\": \"2\", \"text\": \"pushed\", \"reply\": true}]}"));
+
+        FeedbackStore restarted = new FeedbackStore(RuntimeEnvironment.getApplication(), SdkState.getAnalyticsStore(host));
+        List<FeedbackMessage> thread = messages(restarted);
+        assertEquals(2, thread.size());
+        assertEquals("mine", thread.get(0).text);
+        assertEquals(FeedbackMessage.DeliveryStatus.Delivered, thread.get(0).status);
+        assertEquals(FeedbackMessage.DeliveryStatus.FromServer, thread.get(1).status);
+        assertEquals(1, restarted.getUnreadCount());
+        assertEquals("2", token(restarted));
     }
 
     @Test
