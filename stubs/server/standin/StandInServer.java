@@ -30,8 +30,8 @@ public class StandInServer {
     public final AdPart ads = new AdPart();
     private final HttpServer http;
 
-    public StandInServer(int port) throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    private StandInServer() throws IOException {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/ac", events);
         http.createContext("/cs", commands);
         http.createContext("/ad", ads);
@@ -43,7 +43,7 @@ public class StandInServer {
     /** The one server of this process, started on a free port at the first call. */
     public static synchronized StandInServer shared() throws IOException {
         if (shared == null) {
-            shared = new StandInServer(0);
+            shared = new StandInServer();
         }
         return shared;
     }
@@ -58,10 +58,6 @@ public class StandInServer {
                 .putString("event.server", url("/ac"))
                 .putString("command.server", url("/cs"))
                 .commit();
-    }
-
-    public void stop() {
-        http.stop(0);
     }
 
     static byte[] readBody(HttpExchange exchange) throws IOException {
@@ -82,12 +78,5 @@ public class StandInServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
-    }
-
-    public static void main(String[] args) throws IOException {
-        StandInServer server = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        System.out.println("event.server   " + server.url("/ac"));
-        System.out.println("command.server " + server.url("/cs"));
-        System.out.println("ad server      " + server.url("/ad"));
     }
 }

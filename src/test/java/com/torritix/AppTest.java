@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 
 import com.garrorel.android.GarroRel;
-import com.garrorel.android.internal.AnalyticsIdle;
+import com.garrorel.android.internal.SdkIdle;
 import com.garrorel.android.internal.SdkState;
 
 import org.junit.After;
@@ -46,7 +46,7 @@ public class AppTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<?> controller : opened) controller.pause().stop().destroy();
-        AnalyticsIdle.await();
+        SdkIdle.await();
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {

@@ -18,6 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.garrorel.android.internal.SdkIdle;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -72,9 +74,10 @@ public class BannerAdTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("robolectric.areWindowsMarkedVisible");
         banner.destroy();
+        SdkIdle.await();
     }
 
     private void attach(String... params) {

@@ -16,6 +16,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageButton;
 
+import com.garrorel.android.internal.SdkIdle;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,8 +56,9 @@ public class InterstitialAdTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         GarroRel.onStop(host);
+        SdkIdle.await();
     }
 
     private InterstitialAd newAd(String... params) {

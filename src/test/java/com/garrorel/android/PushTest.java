@@ -17,6 +17,8 @@ import android.service.notification.StatusBarNotification;
 import com.amazon.device.messaging.ADM;
 import com.torritix.MainActivity;
 
+import com.garrorel.android.internal.SdkIdle;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -54,8 +56,9 @@ public class PushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         GarroRel.onStop(app);
+        SdkIdle.await();
     }
 
     /**

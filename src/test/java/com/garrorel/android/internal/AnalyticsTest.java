@@ -52,7 +52,7 @@ public class AnalyticsTest {
     @After
     public void tearDown() throws Exception {
         if (started) GarroRel.onStop(activity);
-        AnalyticsIdle.await();
+        SdkIdle.await();
     }
 
     private static String unique(String prefix) {

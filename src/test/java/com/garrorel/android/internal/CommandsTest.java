@@ -20,12 +20,10 @@ import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 
 import com.garrorel.android.AlertCommand;
 import com.garrorel.android.Command;
-import com.garrorel.android.FeedbackCommand;
 import com.garrorel.android.GarroRel;
 import com.garrorel.android.GarroRelActivity;
 import com.garrorel.android.PayloadCommand;
@@ -65,7 +63,10 @@ public class CommandsTest {
     private final List<Object[]> responses = new ArrayList<>();
     /** The SDK's activity of the running test, if it started one. */
     private ActivityController<GarroRelActivity> screen;
-    /** GarroRel's context, kept from the test that started the SDK first; this test's app stands in for it. */
+    /**
+     * GarroRel keeps the context of the first onStart in the process (one Application in an app);
+     * Robolectric gives each test its own, so this test's stands in while it runs.
+     */
     private Field appContext;
     private Object firstAppContext;
 
@@ -91,6 +92,7 @@ public class CommandsTest {
         GarroRel.setOnCommandListener(null);
         GarroRel.setOnCommandResponseListener(null);
         if (activity != null) endSession();
+        SdkIdle.await();
     }
 
     /**
@@ -118,19 +120,20 @@ public class CommandsTest {
         });
     }
 
+    /** Runs the main looper until done; its clock moves no faster than real time. */
     private static void await(BooleanSupplier done) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(10)) {
             if (System.currentTimeMillis() > end) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
-    /** Waits for the SDK to start GarroRelActivity for a command, and runs it. */
     private void closeScreen() {
         screen.pause().stop().destroy();
         screen = null;
     }
 
+    /** Waits for the SDK to start GarroRelActivity for a command, and runs it. */
     private ActivityController<GarroRelActivity> awaitSdkActivity() throws InterruptedException {
         Intent[] started = new Intent[1];
         await(() -> {

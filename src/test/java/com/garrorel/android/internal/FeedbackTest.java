@@ -38,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,21 +68,7 @@ public class FeedbackTest {
     public void tearDown() throws Exception {
         for (ActivityController<GarroRelActivity> controller : opened) close(controller);
         GarroRel.onStop(host);
-        awaitQuiet();
-    }
-
-    /**
-     * Waits until no command request (which would answer a new one with null) or upload has been
-     * open for five polls in a row.
-     */
-    private void awaitQuiet() throws Exception {
-        final Field pending = CommandManager.class.getDeclaredField("pendingRequests");
-        final Field sending = EventStore.class.getDeclaredField("sending");
-        pending.setAccessible(true);
-        sending.setAccessible(true);
-        final int[] quietPolls = {0};
-        await("no command request or upload open", () -> (pending.getLong(SdkState.getCommandHandler(host)) == 0
-                && !sending.getBoolean(SdkState.getAnalyticsStore(host)) ? ++quietPolls[0] : (quietPolls[0] = 0)) >= 5);
+        SdkIdle.await();
     }
 
     private static void close(ActivityController<GarroRelActivity> controller) {
@@ -195,7 +180,7 @@ public class FeedbackTest {
         try {
             long before = GarroRel.getUnreadFeedbackCount();
             server.feedback.reply(SdkState.getDeviceId(host), "answer " + run);
-            awaitQuiet();
+            SdkIdle.await();
             GarroRel.requestCommandsWithTag(host, "feedback-sync");
             await("the reply", () -> GarroRel.getUnreadFeedbackCount() == before + 1 && counts.contains(before + 1));
 
