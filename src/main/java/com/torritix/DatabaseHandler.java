@@ -74,6 +74,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 urlModelArrayList.add(urlModel);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return urlModelArrayList;
     }
 

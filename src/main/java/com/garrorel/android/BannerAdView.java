@@ -366,6 +366,7 @@ public final class BannerAdView extends ViewGroup {
 		if (loadedAd != null) {
 			if (loadedAd.isExpiringSoon()) {
 				Log.w("GarroRel", "Banner has expired");
+				loadedAd.destroy();
 				return false;
 			}
 			
@@ -423,11 +424,10 @@ public final class BannerAdView extends ViewGroup {
 
 		if (refreshInterval > 0) {
 			nextRefreshTime = System.currentTimeMillis() + (refreshInterval / 2);
+			postDelayed(refreshRunnable, refreshInterval);
 		} else {
 			nextRefreshTime = System.currentTimeMillis();
 		}
-		
-		postDelayed(refreshRunnable, refreshInterval);
 	}
 
     private boolean isDisplayable() {

@@ -50,7 +50,7 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
             PackageManager pm = context.getPackageManager();
             Bundle metaData = pm.getReceiverInfo(new ComponentName(context, getClass()), PackageManager.GET_META_DATA).metaData;
             if (metaData != null)
-                return metaData.getInt("com.garrorel.android.push.icon");
+                return metaData.getInt("com.garrorel.android.push.icon", AccountSource.getAppIcon(context));
         } catch (PackageManager.NameNotFoundException e) {
         }
         return AccountSource.getAppIcon(context);
@@ -73,14 +73,14 @@ public class PushBroadcastReceiver extends BroadcastReceiver {
         openIntent.putExtras(pushMessage.intent);
         openIntent.setPackage(packageName);
         PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(),
-                openIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                openIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(openPendingIntent);
 
         Intent dismissIntent = new Intent(PushBroadcastReceiver.ACTION_DISMISS);
         dismissIntent.putExtras(pushMessage.intent);
         dismissIntent.setPackage(packageName);
         PendingIntent dismissPendingIntent = PendingIntent.getBroadcast(context, requestCodes.incrementAndGet(),
-                dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         builder.setDeleteIntent(dismissPendingIntent);
 
         builder.setDefaults(Notification.DEFAULT_ALL);

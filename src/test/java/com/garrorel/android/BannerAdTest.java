@@ -193,7 +193,8 @@ public class BannerAdTest {
         assertFalse(calls.contains("click"));
 
         tap(webView);
-        assertTrue(client.shouldOverrideUrlLoading(webView, landing));
+        // The scheme is opened in lower case, and the port stays.
+        assertTrue(client.shouldOverrideUrlLoading(webView, landing.replace("http:", "HTTP:")));
         assertTrue(calls.contains("click"));
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
@@ -245,6 +246,8 @@ public class BannerAdTest {
         tap(expanded);
         assertTrue(shadowOf(expanded).getWebViewClient().shouldOverrideUrlLoading(expanded, server.url("/landing")));
         assertEquals("[loaded, begin, click]", calls.toString());
+        bridge(webView, "collapse", "{}");
+        assertTrue(shadowOf(expanded).wasDestroyCalled());
     }
 
     @Test
@@ -272,5 +275,12 @@ public class BannerAdTest {
         waitFor(() -> !calls.isEmpty());
         assertEquals("[failed ServerFailure]", calls.toString());
         assertFalse(banner.isLoaded());
+
+        // The stand-in answers 404 with no body on any other path.
+        banner.destroy();
+        calls.clear();
+        attach("server", server.url("/ad/none"));
+        waitFor(() -> !calls.isEmpty());
+        assertEquals("[failed ServerFailure]", calls.toString());
     }
 }

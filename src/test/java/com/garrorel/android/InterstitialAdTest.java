@@ -2,6 +2,7 @@ package com.garrorel.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -197,7 +199,12 @@ public class InterstitialAdTest {
         ad.show();
         ActivityController<GarroRelActivity> controller = present();
         String landing = server.url("/landing/" + id);
+        // The spinner of a page still loading would show 500 ms later, after the screen finished.
+        WebView webView = find(controller.get().getWindow().getDecorView(), WebView.class);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 50);
         assertTrue(tapAndNavigate(controller, landing));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertNull(ShadowDialog.getLatestDialog());
         finishes(controller);
         assertEquals("[loaded, shown, click, dismissed]", calls.toString());
         Intent opened = shadowOf(app).getNextStartedActivity();

@@ -12,6 +12,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
 import com.amazon.device.messaging.ADM;
@@ -176,7 +178,12 @@ public class PushTest {
         assertEquals(0, n.defaults & Notification.DEFAULT_SOUND);
         assertEquals(1, n.priority);
 
+        // Receiver meta-data without the icon key leaves the app's icon.
+        for (ActivityInfo receiver : shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).receivers) {
+            receiver.metaData = new Bundle();
+        }
         n = push("{\"id\":\"m2\",\"text\":\"No title\"}");
+        assertEquals(app.getApplicationInfo().icon, n.getSmallIcon().getResId());
         assertEquals(app.getPackageManager().getApplicationLabel(app.getApplicationInfo()).toString(),
                 n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertNull(n.sound);

@@ -149,7 +149,7 @@ final class AdView extends RelativeLayout {
 			}
 
 			@Override public boolean openUrl(String url) {
-				return eventListener.onUrlRequested(AdView.this, url);
+				return eventListener != null && eventListener.onUrlRequested(AdView.this, url);
 			}
 
 			@Override public void onVisibilityChange(boolean visible) {
@@ -210,7 +210,8 @@ final class AdView extends RelativeLayout {
 			if (closeDelay != 0) {
 				postDelayed(new Runnable() {
 					@Override public void run() {
-						if (!closeEnabled) {
+						// release() clears closeButton, and this post is not removed then.
+						if (!closeEnabled && closeButton != null) {
 							closeButton.setImageLevel(1);
 						}
 					}
@@ -237,7 +238,7 @@ final class AdView extends RelativeLayout {
 			}
 
 			@Override public boolean openUrl(String url) {
-				return eventListener.onUrlRequested(AdView.this, url);
+				return eventListener != null && eventListener.onUrlRequested(AdView.this, url);
 			}
 
 			@Override public void onVisibilityChange(boolean visible) {
@@ -541,6 +542,10 @@ final class AdView extends RelativeLayout {
 		expandedDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override public void onDismiss(DialogInterface dialog) {
 				onExpandedDismissed();
+				// A child AdView built for a URL is not reused, so its web view is destroyed here.
+				if (content instanceof AdView) {
+					((AdView) content).release();
+				}
 				if (listener != null) {
 					listener.onDismissed(AdView.this);
 				}
@@ -758,7 +763,9 @@ final class AdView extends RelativeLayout {
 				// Cleared first so one gesture releases only one load. Returning true cancels the
 				// load in the web view.
 				clickPending = false;
-				eventListener.onUrlRequested(AdView.this, url);
+				if (eventListener != null) {
+					eventListener.onUrlRequested(AdView.this, url);
+				}
 				return true;
 			}
 			return super.shouldOverrideUrlLoading(view, url);

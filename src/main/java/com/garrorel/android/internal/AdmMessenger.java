@@ -91,10 +91,10 @@ final class AdmMessenger extends PushRegistrar {
                 // accept it.
                 retryIntent.setPackage(ctxt.getPackageName());
                 retryIntent.setClassName(ctxt, "com.garrorel.android.PushService");
-                // Request code 0 with no flags reuses an equal existing PendingIntent.
+                // Request code 0 with only FLAG_IMMUTABLE reuses an equal existing PendingIntent.
                 // AlarmManager.set then replaces any earlier retry alarm instead of stacking a
                 // second one.
-                PendingIntent retryPendingIntent = PendingIntent.getService(ctxt, 0, retryIntent, 0);
+                PendingIntent retryPendingIntent = PendingIntent.getService(ctxt, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
 
                 AlarmManager mgr = (AlarmManager)ctxt.getSystemService(Context.ALARM_SERVICE);
                 mgr.set(AlarmManager.ELAPSED_REALTIME,

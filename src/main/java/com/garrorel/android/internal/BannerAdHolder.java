@@ -42,8 +42,8 @@ public final class BannerAdHolder extends CachedAd<BannerAdImpl> {
 	 * @param visible whether the view is visible.
 	 */
 	public void setVisible(boolean visible) {
-		if (visible) {
-			// reportImpression runs on every true call, even without a provider.
+		if (visible && response != null) {
+			// reportImpression runs on every true call with a response, even without a provider.
 			response.reportImpression();
 		}
 		if (provider != null) {

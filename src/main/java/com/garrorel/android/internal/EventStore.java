@@ -141,7 +141,7 @@ public final class EventStore implements Handler.Callback {
       } else {
          analyticsFiles = null;
       }
-      final File[] eventFiles = eventsDir.listFiles(filter);
+      final File[] eventFiles = eventsDir != null ? eventsDir.listFiles(filter) : null;
 
       ArrayList<File> result = null;
       if (eventFiles != null || analyticsFiles != null) {
@@ -831,12 +831,14 @@ public final class EventStore implements Handler.Callback {
          for (File f : (Collection<File>) msg.obj) {
             final String fileId = f.getName().replaceFirst("\\.dat$", "");
 
-            // Notify interested listeners
-            for (FileSentListener l : listeners) {
-               try {
-                  l.onFileSent(fileId);
-               } catch (Exception e) {
-                  Log.w("GarroRel", "Error reporting file sent", e);
+            // Notify interested listeners, under the lock that addListener takes
+            synchronized (listeners) {
+               for (FileSentListener l : listeners) {
+                  try {
+                     l.onFileSent(fileId);
+                  } catch (Exception e) {
+                     Log.w("GarroRel", "Error reporting file sent", e);
+                  }
                }
             }
 

@@ -58,7 +58,8 @@ final class FeedbackMessage implements Comparable {
 
     @Override
     public int hashCode() {
-        return serverId != null ? serverId.hashCode() : timestamp.hashCode();
+        // Equal messages share a timestamp, whether or not both have a server id.
+        return timestamp.hashCode();
     }
 
     public int compareByTimestamp(FeedbackMessage other) {

@@ -63,7 +63,7 @@ final class GcmPushHandler extends PushRegistrar {
 
         Intent intent = new Intent("com.google.android.c2dm.intent.REGISTER");
         intent.setPackage("com.google.android.gsf");
-        intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+        intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("sender", senders);
 
         ComponentName component = context.startService(intent);
@@ -103,9 +103,9 @@ final class GcmPushHandler extends PushRegistrar {
             action.setPackage(context.getPackageName());
             // Sent straight to the push service: only GSF may broadcast to the GCM receiver.
             action.setClassName(context, "com.garrorel.android.PushService");
-            // Request code 0 with no flags yields an equal PendingIntent each time, so a new alarm
-            // replaces any pending retry rather than stacking.
-            PendingIntent retry = PendingIntent.getService(context, 0, action, 0);
+            // Request code 0 with only FLAG_IMMUTABLE yields an equal PendingIntent each time, so a
+            // new alarm replaces any pending retry rather than stacking.
+            PendingIntent retry = PendingIntent.getService(context, 0, action, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device; the retry fires once it is awake.
             alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeout, retry);

@@ -56,8 +56,8 @@ final class HttpHelper {
         final String userinfo = uri.getUserInfo();
         final boolean anyuserinfo = (userinfo != null && userinfo.length() > 0);
         // Rebuilding the authority puts any non-empty user info back in front of the lowercased
-        // host.
-        b.authority((anyuserinfo ? (userinfo + "@") : "") + host);
+        // host, and any explicit port after it.
+        b.encodedAuthority(Uri.encode((anyuserinfo ? (userinfo + "@") : "") + host) + (uri.getPort() != -1 ? ":" + uri.getPort() : ""));
       }
       return b.build();
     }
@@ -159,7 +159,8 @@ final class HttpHelper {
         body = conn.getErrorStream();
       }
       rval.contentType = conn.getContentType();
-      rval.body = readText(body, parseCharset(rval.contentType));
+      // An error status with an empty body has no error stream.
+      rval.body = body != null ? readText(body, parseCharset(rval.contentType)) : null;
     } finally {
       if (body != null) {
         try {
@@ -263,7 +264,9 @@ final class HttpHelper {
         }
       }
     }
-    return b.build().getEncodedQuery().getBytes("UTF-8");
+    // No parameters at all give an empty form.
+    final String query = b.build().getEncodedQuery();
+    return query != null ? query.getBytes("UTF-8") : new byte[0];
   }
 
   static HttpResponse post(

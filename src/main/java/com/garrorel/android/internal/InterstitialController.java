@@ -1,6 +1,7 @@
 package com.garrorel.android.internal;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -36,8 +37,8 @@ final class InterstitialController extends ActivityDelegate {
     private final Runnable showRunnable = new Runnable() {
       @Override public void run() {
         // If hide() or onStop() runs before the delay ends, showing is cleared and this post does
-        // nothing.
-        if (showing) {
+        // nothing. Nor does it once the activity is finishing, whose window is going away.
+        if (showing && !getOwnerActivity().isFinishing()) {
           showing = false;
           showNow();
         }
@@ -47,6 +48,8 @@ final class InterstitialController extends ActivityDelegate {
 
     public ProgressDialog(Context context) {
       super(context, android.R.style.Theme_Translucent);
+      // Kept so the delayed show can see whether the activity is finishing.
+      setOwnerActivity((Activity) context);
       // Back cancels the dialog, and the cancel listener then finishes the activity. Touches
       // outside the dialog are ignored.
       setCancelable(true);

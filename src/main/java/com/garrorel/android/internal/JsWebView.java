@@ -227,7 +227,7 @@ class JsWebView extends WebView
               .append("r=eval(").append(JSONObject.quote(js)).append(");")
               .append("var iframe = document.createElement('iframe');")
               .append("iframe.setAttribute('src', 'ap-jsbridge://__jsresponse/").append(requestId)
-                    .append("?' + escape(JSON.stringify({'arg':r})));")
+                    .append("?' + encodeURIComponent(JSON.stringify({'arg':r})));")
               .append("document.documentElement.appendChild(iframe);")
               .append("iframe.parentNode.removeChild(iframe);")
               .append("iframe = null;")
@@ -382,6 +382,7 @@ class JsWebView extends WebView
         }
 
         private void handleUrl(final WebView webView, final String url) {
+            JSONObject data = null;
             try {
                 Uri uri = Uri.parse(url);
                 String method;
@@ -392,7 +393,7 @@ class JsWebView extends WebView
                 } else {
                     method = null;
                 }
-                JSONObject data = JsonUtil.parseObject(uri.getQuery());
+                data = JsonUtil.parseObject(uri.getQuery());
                 JsBridge bridge = handlers.get(objectName);
                 if (bridge == null) {
                     sendError("Object '" + objectName + "' not found", data, webView);
@@ -417,6 +418,10 @@ class JsWebView extends WebView
                 }
             } catch (Exception ex) {
                 Log.w("GarroRel", "Error handling request", ex);
+                // A failed call still completes on the page, through its error function if any.
+                if (data != null) {
+                    sendError(String.valueOf(ex), data, webView);
+                }
             }
         }
 

@@ -153,9 +153,9 @@ final class MirrorDrawable extends Drawable implements Drawable.Callback {
     @Override
     public void draw(Canvas canvas) {
         canvas.save();
-        // Translating by the width and then scaling x by -1 maps x to width - x; e.g. width 100
-        // draws x=10 at 90.
-        canvas.translate(canvas.getWidth(), 0);
+        // Translating by left + right and then scaling x by -1 maps x to left + right - x, a flip
+        // inside the bounds; e.g. bounds 0 to 100 draw x=10 at 90.
+        canvas.translate(getBounds().left + getBounds().right, 0);
         canvas.scale(-1, 1);
         state.drawable.draw(canvas);
         canvas.restore();

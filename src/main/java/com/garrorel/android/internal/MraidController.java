@@ -62,6 +62,7 @@ final class MraidController extends BridgeModule implements JsBridge {
 			height = src.height;
 			forceOrientation = src.forceOrientation;
 			lockOrientation = src.lockOrientation;
+			currentOrientation = src.currentOrientation;
 			useCustomClose = src.useCustomClose;
 			containerBackgroundColor = src.containerBackgroundColor;
 			backgroundColor = src.backgroundColor;

@@ -160,7 +160,7 @@ public abstract class PendingCommand<T extends Command.Response> {
         sendMessage(response, response != null ? CommandState.Click : CommandState.Requested, null);
     }
 
-    void finish(T response, CommandState reason, String message) {
+    synchronized void finish(T response, CommandState reason, String message) {
         if (complete) {
             throw new IllegalStateException("Command has already been flagged as complete");
         }

@@ -75,11 +75,10 @@ public abstract class PushIntentService extends IntentService {
             ServiceInfo info = context.getPackageManager().getServiceInfo(
                     new ComponentName(context, PushService.class),
                     PackageManager.GET_META_DATA);
-            // Without metadata the default icon is used. If metadata exists but lacks the key,
-            // Bundle.getInt returns 0.
+            // Without metadata, or without the key in it, the default icon is used.
             if (info.metaData != null) {
                 return info.metaData.getInt(
-                        "com.garrorel.android.push.icon");
+                        "com.garrorel.android.push.icon", AccountSource.getAppIcon(context));
             }
         } catch (PackageManager.NameNotFoundException ignored) {
         }
@@ -106,7 +105,7 @@ public abstract class PushIntentService extends IntentService {
         builder.setContentIntent(PendingIntent.getService(context,
                 notificationIds.incrementAndGet(),
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT));
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         builder.setDefaults(Notification.DEFAULT_ALL);
         // "default" keeps the system sound. Any other value drops the default sound and plays the
         // given URI if it is non-null; a null value means no sound.

@@ -123,6 +123,7 @@ public final class SdkState {
         // Load API key: first from manifest, then from prefs, then from parameter;
         // a key given as parameter is saved
         String key = SdkState.readApiKey(context);
+        final boolean manifestKey = key != null;
         if (key == null) {
             // No API key in manifest, see if we saved one before
             key = prefs.getString("api_key", null);
@@ -138,8 +139,10 @@ public final class SdkState {
             prefs.edit().putString("api_key", apiKey).apply();
         } else {
             this.apiKey = key;
-            // Forget any API key saved before
-            prefs.edit().remove("api_key").apply();
+            // A manifest key makes any API key saved before unneeded
+            if (manifestKey) {
+                prefs.edit().remove("api_key").apply();
+            }
         }
         this.context = context;
         this.prefs = prefs;

@@ -197,7 +197,8 @@ final class SessionTracker {
      */
     private void finishSession() {
         synchronized (SessionTracker.class) {
-            if (contexts.isEmpty()) {
+            // A late finish of a tracker that has already ended leaves the current session alone.
+            if (instance == this && contexts.isEmpty()) {
                 // Notify instance shutdown if no more active contexts
                 sessionEnd = SystemClock.elapsedRealtime();
                 Map<String, Object> metaData = new HashMap<>();

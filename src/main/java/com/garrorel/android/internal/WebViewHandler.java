@@ -44,7 +44,6 @@ final class WebViewHandler extends CommandHandler<WebCommand> {
         requestActionBar();
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
         activity.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-        activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         contentView = new WebToolbarView(activity, new WebToolbarView.CloseListener() {
             @Override

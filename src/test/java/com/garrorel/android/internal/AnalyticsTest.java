@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -22,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -104,6 +108,26 @@ public class AnalyticsTest {
         } catch (IllegalStateException e) {
             assertTrue(e.getMessage().startsWith("GarroRel.onStop called without a matching GarroRel.onStart"));
         }
+    }
+
+    @Test
+    public void lateEndOfAnEndedSessionLeavesTheNextSessionRunning() throws Exception {
+        // A turned screen ends the session 500 ms late; before that, a closing screen ends it at
+        // once and the next screen starts a new one.
+        Activity turning = Robolectric.buildActivity(Activity.class).get();
+        GarroRel.onStart(turning, KEY);
+        GarroRel.onStop(activity);
+        started = false;
+        ReflectionHelpers.setField(turning, "mChangingConfigurations", true);
+        GarroRel.onStop(turning);
+        Activity closing = Robolectric.buildActivity(Activity.class).get();
+        GarroRel.onStart(closing, KEY);
+        GarroRel.onStop(closing);
+        Activity next = Robolectric.buildActivity(Activity.class).get();
+        GarroRel.onStart(next, KEY);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(SessionTracker.isActive());
+        GarroRel.onStop(next);
     }
 
     @Test
@@ -341,7 +365,10 @@ public class AnalyticsTest {
             assertTrue("feedback file not protected", System.currentTimeMillis() < end);
         }
 
-        EventStore later = new EventStore(context, dir, dir, prefs);
+        // The later process cannot make its cache folder, yet still sends the protected file.
+        File badCache = new File(dir, "file");
+        assertTrue(badCache.createNewFile());
+        EventStore later = new EventStore(context, badCache, dir, prefs);
         assertEquals(60000L, later.getSessionExpiration());
         later.scheduleFlush();
         for (long end = System.currentTimeMillis() + 5000; find(named("Feedback", name)) == null; Thread.sleep(50)) {

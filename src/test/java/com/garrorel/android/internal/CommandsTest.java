@@ -240,6 +240,8 @@ public class CommandsTest {
             if (view instanceof Button && "Done".contentEquals(((Button) view).getText())) done = (Button) view;
         }
         assertNotNull(toolbarView);
+        // The page's title, progress and icon go to the window's title bar.
+        assertTrue(screen.get().getWindow().getDecorView().findViewById(android.R.id.title).isShown());
         done.performClick();
         assertTrue(screen.get().isFinishing());
         closeScreen();

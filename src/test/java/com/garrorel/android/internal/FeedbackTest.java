@@ -13,6 +13,10 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -303,5 +307,22 @@ public class FeedbackTest {
         shadowOf(menu).clickOnItem(0);
         ClipboardManager clipboard = (ClipboardManager) thread.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copy me " + run, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void replyBubbleIsMirroredInsideItsBounds() {
+        // The window canvas of software drawing is wider than the bubble.
+        float[] shift = new float[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 20, Bitmap.Config.ARGB_8888)) {
+            @Override public void translate(float dx, float dy) {
+                shift[0] += dx;
+                super.translate(dx, dy);
+            }
+        };
+        MirrorDrawable bubble = new MirrorDrawable(new ColorDrawable(Color.RED));
+        bubble.setBounds(10, 0, 30, 20);
+        bubble.draw(canvas);
+        // Scaling x by -1 after the shift maps x to 40 - x, so 10 to 30 stays 10 to 30.
+        assertEquals(40f, shift[0], 0f);
     }
 }

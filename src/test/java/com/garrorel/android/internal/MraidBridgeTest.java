@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ImageButton;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,12 @@ public class MraidBridgeTest {
 			super.loadUrl(url);
 		}
 	}
+
+	/** The page's DOM as far as the scripts use it: each iframe's src is a request to the bridge. */
+	private static final String PAGE = "var window = this, sent = [], log = [], setTimeout = function(f) { f(); };"
+			+ "var document = { documentElement: {"
+			+ "  appendChild: function(e) { sent.push(e.src); e.parentNode = this; }, removeChild: function() {} },"
+			+ "  createElement: function() { return { setAttribute: function(k, v) { this[k] = v; } }; } };";
 
 	private final List<String> events = new ArrayList<>();
 	private Activity activity;
@@ -142,6 +150,36 @@ public class MraidBridgeTest {
 		assertEquals("mraidbridge.state('hidden');", lastScript());
 	}
 
+	@Test
+	public void scriptResultKeepsAccentsAndNonLatinLetters() {
+		List<Object> results = new ArrayList<>();
+		JsWebView view = (JsWebView) webView;
+		view.evaluateJsWithCallback("'Fermé 日本'", results::add);
+		org.mozilla.javascript.Context cx = org.mozilla.javascript.Context.enter();
+		try {
+			cx.setOptimizationLevel(-1);
+			Scriptable page = cx.initStandardObjects();
+			cx.evaluateString(page, PAGE, "page", 1, null);
+			cx.evaluateString(page, shadowOf(view).getLastLoadedUrl().substring("javascript:".length()), "page", 1, null);
+			String sent = strings(page.get("sent", page)).get(0);
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, sent);
+			shadowOf(Looper.getMainLooper()).idle();
+		} finally {
+			org.mozilla.javascript.Context.exit();
+		}
+		assertEquals(Arrays.asList("Fermé 日本"), results);
+	}
+
+	@Test
+	public void closeDelayEndingAfterReleaseIsHarmless() {
+		Bundle attrs = new Bundle();
+		attrs.putLong("show_close_delay", 1000);
+		AdView interstitial = new AdView(activity, attrs, MraidController.Placement.INTERSTITIAL, null);
+		activity.setContentView(interstitial);
+		interstitial.release();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+	}
+
 	/** A script array's items as Java strings (Rhino may hold joined strings as other types). */
 	private static List<String> strings(Object array) {
 		List<String> list = new ArrayList<>();
@@ -161,12 +199,7 @@ public class MraidBridgeTest {
 		try {
 			cx.setOptimizationLevel(-1);
 			Scriptable page = cx.initStandardObjects();
-			// The page's DOM as far as the script uses it: each iframe's src is a request to the bridge.
-			cx.evaluateString(page, "var window = this, sent = [], log = [];"
-					+ "var document = { documentElement: {"
-					+ "  appendChild: function(e) { sent.push(e.src); e.parentNode = this; }, removeChild: function() {} },"
-					+ "  createElement: function() { return { setAttribute: function(k, v) { this[k] = v; } }; } };",
-					"page", 1, null);
+			cx.evaluateString(page, PAGE, "page", 1, null);
 			// Both scripts as the ad web view serves them to the page.
 			cx.evaluateString(page, served("http://ad.adsdk.example/mraid.js"), "mraid.js", 1, null);
 			cx.evaluateString(page, served("_apresource://handlebars.runtime-v2.0.0.js"), "handlebars", 1, null);
