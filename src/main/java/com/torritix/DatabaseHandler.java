@@ -20,7 +20,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     private static final String TABLE_NAME = "mobile";
     private static final String KEY_ID = "id";
     /**
-     * The url lives in a column named "stext", so renaming this constant would stop existing rows
+     * The url lives in a column named "stext", so changing this value would stop existing rows
      * from being found.
      */
     private static final String KEY_URL = "stext";
@@ -34,11 +34,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Because id is an INTEGER PRIMARY KEY, SQLite assigns it on insert, and addUrl never
         // supplies it.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
+        String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + TABLE_NAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY," + KEY_URL + " TEXT,"
                 + KEY_TITLE + " TEXT" + ")";
-        Log.d("Tag==", CREATE_CONTACTS_TABLE);
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        Log.d("Tag==", CREATE_TABLE);
+        db.execSQL(CREATE_TABLE);
     }
 
     @Override

@@ -25,10 +25,10 @@ public class UrlAdapter extends RecyclerView.Adapter<UrlAdapter.UrlListHolder> {
     /**
      * The list reference is stored as given, so later changes by the caller show up here.
      */
-    public UrlAdapter(ItemClick itemClick, Context context, List<UrlModel> postsList) {
+    public UrlAdapter(ItemClick itemClick, Context context, List<UrlModel> urlModelList) {
         this.context = context;
         this.itemClick = itemClick;
-        this.urlModelList = postsList;
+        this.urlModelList = urlModelList;
     }
 
     @Override
