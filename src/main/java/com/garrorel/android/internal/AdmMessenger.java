@@ -25,7 +25,7 @@ final class AdmMessenger extends PushRegistrar {
      * Creates one shared AdmClient from the first Context passed in. Later calls return that
      * client and ignore their own Context.
      */
-    private static synchronized AdmClient prefs(Context ctxt) {
+    private static synchronized AdmClient getClient(Context ctxt) {
         if (client == null) {
             client = new AdmClient(ctxt);
         }
@@ -34,21 +34,21 @@ final class AdmMessenger extends PushRegistrar {
 
     @Override
     public boolean isAvailable(Context ctxt) {
-        AdmClient prefs = prefs(ctxt);
+        AdmClient adm = getClient(ctxt);
 
-        return prefs != null && prefs.isSupported();
+        return adm != null && adm.isSupported();
     }
 
     @Override
     public boolean doRegister(Context ctxt, Intent i) {
         boolean succeeded = false;
 
-        AdmClient prefs = prefs(ctxt);
-        if (prefs != null && prefs.isSupported()) {
-            String registrationId = prefs.getRegistrationId();
+        AdmClient adm = getClient(ctxt);
+        if (adm != null && adm.isSupported()) {
+            String registrationId = adm.getRegistrationId();
 
             if (registrationId == null) {
-                prefs.startRegister();
+                adm.startRegister();
             }
             else {
                 onRegistrationId(ctxt, registrationId);
@@ -143,7 +143,7 @@ final class AdmMessenger extends PushRegistrar {
                 // A retry runs only for an intent aimed at this app's own package, as built in
                 // handleRegistrationIntent.
                 if (pkg != null && pkg.equals(appCtxt.getPackageName())) {
-                    prefs(appCtxt).startRegister();
+                    getClient(appCtxt).startRegister();
                 }
             }
             break;

@@ -99,13 +99,13 @@ final class GcmPushHandler extends PushRegistrar {
             // nextInt needs backoff > 0.
             int timeout = backoff / 2 + random.nextInt(backoff);
             Log.d("GarroRelPush", "Scheduling GCM registration retry in " + timeout);
-            Intent action = new Intent("com.garrorel.android.intent.GCM_RETRY");
-            action.setPackage(context.getPackageName());
+            Intent retryIntent = new Intent("com.garrorel.android.intent.GCM_RETRY");
+            retryIntent.setPackage(context.getPackageName());
             // Sent straight to the push service: only GSF may broadcast to the GCM receiver.
-            action.setClassName(context, "com.garrorel.android.PushService");
+            retryIntent.setClassName(context, "com.garrorel.android.PushService");
             // Request code 0 with only FLAG_IMMUTABLE yields an equal PendingIntent each time, so a
             // new alarm replaces any pending retry rather than stacking.
-            PendingIntent retry = PendingIntent.getService(context, 0, action, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent retry = PendingIntent.getService(context, 0, retryIntent, PendingIntent.FLAG_IMMUTABLE);
             AlarmManager alarm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // ELAPSED_REALTIME does not wake the device; the retry fires once it is awake.
             alarm.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + timeout, retry);

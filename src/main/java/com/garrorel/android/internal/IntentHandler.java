@@ -8,7 +8,7 @@ import android.content.Intent;
  */
 interface IntentHandler {
 	boolean isAvailable(Context ctx);
-	boolean canHandle(Context ctx, Intent intent);
+	boolean register(Context ctx, Intent intent);
 	void handle(Context ctx, Intent intent);
 	void prepare(Context ctx);
 	String getName();

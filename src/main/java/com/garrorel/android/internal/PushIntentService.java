@@ -28,7 +28,7 @@ public abstract class PushIntentService extends IntentService {
      * Number of open customer support screens, changed only by CS_OPEN and CS_CLOSE. While it is
      * positive, feedback pushes are stored but no notification is shown.
      */
-    private static int serviceActiveCount = 0;
+    private static int openSupportScreens = 0;
 
     private static final AtomicInteger notificationIds = new AtomicInteger();
     /**
@@ -129,7 +129,7 @@ public abstract class PushIntentService extends IntentService {
         SdkState.getCommandHandler(context).scheduleFlush();
         // While customer support is open, the message is still stored and the command handler
         // refreshed, but no notification is posted.
-        if (serviceActiveCount <= 0) {
+        if (openSupportScreens <= 0) {
             Notification notification = buildNotification(context, message);
             if (notification != null) {
                 // The current time is truncated to int and used as the id under tag "ap_fb". A
@@ -200,7 +200,7 @@ public abstract class PushIntentService extends IntentService {
                     initProviders();
                     for (IntentHandler provider : providers) {
                         try {
-                            provider.canHandle(this, intent);
+                            provider.register(this, intent);
                         } catch (Exception e) {
                             Log.d("GarroRelPush", "Exception registering with push provider: " + provider.getClass().toString(), e);
                         }
@@ -210,13 +210,13 @@ public abstract class PushIntentService extends IntentService {
                     GarroRelActivity.startCustomerSupportActivity(context, null);
                     break;
                 case "com.garrorel.android.push.intent.CS_OPEN":
-                    ++serviceActiveCount;
+                    ++openSupportScreens;
                     break;
                 case "com.garrorel.android.push.intent.CS_CLOSE":
-                    --serviceActiveCount;
+                    --openSupportScreens;
                     // Clamped at zero, so an unmatched close cannot cancel out a later CS_OPEN.
-                    if (serviceActiveCount < 0) {
-                        serviceActiveCount = 0;
+                    if (openSupportScreens < 0) {
+                        openSupportScreens = 0;
                     }
                     break;
             }

@@ -41,7 +41,7 @@ abstract class PushRegistrar implements IntentHandler {
 
     @SuppressLint("CommitPrefEdits")
     @Override
-    public final boolean canHandle(Context context, Intent intent) {
+    public final boolean register(Context context, Intent intent) {
         resetBackoff(context);
         return doRegister(context, intent);
     }
