@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 
 // Accesses Amazon Device Messaging through reflection; a missing ADM class leaves it unavailable.
 final class AdmClient {
@@ -37,10 +36,8 @@ final class AdmClient {
      */
     private Object invokeMethod(String name) {
         try {
-            Method method;
             if (admInstance != null) {
-                method = admInstance.getClass().getMethod(name);
-                return method.invoke(admInstance);
+                return admInstance.getClass().getMethod(name).invoke(admInstance);
             }
         } catch (Exception ignored) {
         }

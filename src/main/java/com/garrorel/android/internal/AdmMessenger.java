@@ -200,9 +200,9 @@ final class AdmMessenger extends PushRegistrar {
             int permState = pkgMgr.checkPermission("com.amazon.device.messaging.permission.RECEIVE", pkgName);
             if (permState != PackageManager.PERMISSION_GRANTED) {
                 throw new IllegalStateException(
-                        "Package does not have permission "+"com.amazon.device.messaging.permission.RECEIVE"+" required by ADM."
+                        "Package does not have permission com.amazon.device.messaging.permission.RECEIVE required by ADM."
                                 +"\nYou can fix this by adding the following to your AndroidManifest.xml file:"
-                                +"\n<uses-permission android:name=\""+"com.amazon.device.messaging.permission.RECEIVE"+"\" />");
+                                +"\n<uses-permission android:name=\"com.amazon.device.messaging.permission.RECEIVE\" />");
             }
 
             try {

@@ -2,7 +2,6 @@ package com.garrorel.android.internal;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -48,8 +47,7 @@ final class GcmPushHandler extends PushRegistrar {
      */
     private static void logMessage(int level, String format, Object... values) {
         if (Log.isLoggable("GarroRelPush", level)) {
-            String message = String.format(format, values);
-            Log.println(level, "GarroRelPush", message);
+            Log.println(level, "GarroRelPush", String.format(format, values));
         }
     }
 
@@ -66,8 +64,7 @@ final class GcmPushHandler extends PushRegistrar {
         intent.putExtra("app", PendingIntent.getBroadcast(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE));
         intent.putExtra("sender", senders);
 
-        ComponentName component = context.startService(intent);
-        return component != null;
+        return context.startService(intent) != null;
     }
 
     @Override
@@ -168,7 +165,7 @@ final class GcmPushHandler extends PushRegistrar {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException("Package does not have permission " + permission + " required by GCM.\n"
                     + "You can fix this by adding the following to your AndroidManifest.xml file:\n"
-                    + "<permission android:name=\"" + permission + "\" " + "android:protectionLevel=\"signature\" />\n"
+                    + "<permission android:name=\"" + permission + "\" android:protectionLevel=\"signature\" />\n"
                     + "<uses-permission android:name=\"" + permission + "\" />");
         }
         try {
