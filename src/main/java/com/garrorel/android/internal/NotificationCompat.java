@@ -18,10 +18,10 @@ public class NotificationCompat {
 	private static NotificationImpl implementation;
 
 	static {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			implementation = new Api16Impl();
 		}
-		else if (Build.VERSION.SDK_INT >= 11) {
+		else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			implementation = new Api11Impl();
 		}
 		else {
@@ -61,7 +61,7 @@ public class NotificationCompat {
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	static class Api16Impl extends LegacyImpl {
 		@Override
 		public Notification build(NotificationBuilder info) {
@@ -83,7 +83,7 @@ public class NotificationCompat {
 
 	}
 
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private static void applyBigTextStyle(Notification.Builder builder, Style style) {
 		// Styles other than BigTextStyle are ignored. Constructing Notification.BigTextStyle with
 		// the builder attaches it there.
@@ -98,7 +98,7 @@ public class NotificationCompat {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	static class Api11Impl extends LegacyImpl {
 		@Override
 		public Notification build(NotificationBuilder info) {
