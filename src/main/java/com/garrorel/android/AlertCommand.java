@@ -78,11 +78,11 @@ public final class AlertCommand extends Command<AlertCommand.Button> implements 
             // The server value "LIKE" maps to FEEDBACK_OR_RATING_INTRO. Other values must match an
             // AlertType name exactly. A null or unmatched value makes valueOf throw, which leaves
             // UNKNOWN.
-            String alertTypeS = JsonUtil.getString(data, "alert_type");
-            if ("LIKE".equals(alertTypeS))
+            String alertTypeName = JsonUtil.getString(data, "alert_type");
+            if ("LIKE".equals(alertTypeName))
                 alertType = AlertType.FEEDBACK_OR_RATING_INTRO;
             else
-                alertType = AlertType.valueOf(alertTypeS);
+                alertType = AlertType.valueOf(alertTypeName);
         } catch (Exception ex) {
             // unknown alert types stay UNKNOWN
         }

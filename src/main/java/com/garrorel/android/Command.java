@@ -222,24 +222,24 @@ public abstract class Command<T extends Command.Response> extends PendingCommand
 	 * Construct a Command object from a CommandData object.
 	 * 
 	 * @param cdata the CommandData object to be used to create the Command object.
-	 * @param command the parent Command.
+	 * @param parentCommand the parent Command.
 	 * @return A Command object of the type named in the data.
 	 */
-	private static Command<?> createCommand(Context context, CommandData cdata, Command<?> command) throws JSONException {
+	private static Command<?> createCommand(Context context, CommandData cdata, Command<?> parentCommand) throws JSONException {
 		// A missing type throws JSONException. A name that is not a Type constant throws
 		// IllegalArgumentException, so the default branch cannot be reached.
 		Type type = Type.valueOf(cdata.json.getString("type"));
 		switch (type) {
 		case WEB:
-			return new WebCommand(cdata, command);
+			return new WebCommand(cdata, parentCommand);
 		case ALERT:
-			return new AlertCommand(context, cdata, command);
+			return new AlertCommand(context, cdata, parentCommand);
 		case PAYLOAD:
-			return new PayloadCommand(cdata, command);
+			return new PayloadCommand(cdata, parentCommand);
 		case INTERSTITIAL:
-			return new InterstitialCommand(context, cdata, command);
+			return new InterstitialCommand(context, cdata, parentCommand);
 		case FEEDBACK:
-			return new FeedbackCommand(cdata, command);
+			return new FeedbackCommand(cdata, parentCommand);
 		default:
 			throw new IllegalArgumentException();
 		}
@@ -250,11 +250,11 @@ public abstract class Command<T extends Command.Response> extends PendingCommand
 	 * tags, in request order, that the command carries. Example: request [a, b] and command [b, a]
 	 * give "a".
 	 */
-	Command(CommandData cdata, Command<?> command) throws JSONException {
+	Command(CommandData cdata, Command<?> parentCommand) throws JSONException {
 		super(cdata);
 
 		JSONObject json = cdata.json;
-		this.parentCommand = command;
+		this.parentCommand = parentCommand;
 		this.commandId = JsonUtil.getString(json, "id");
 		this.type = Type.valueOf(json.getString("type"));
 		this.test = json.optBoolean("test", false);

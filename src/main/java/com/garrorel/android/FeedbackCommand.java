@@ -24,8 +24,8 @@ public final class FeedbackCommand extends Command<Command.Response> implements 
 		complete(null);
 	}
 
-	FeedbackCommand(CommandData cdata, Command<?> command) throws JSONException {
-		super(cdata, command);
+	FeedbackCommand(CommandData cdata, Command<?> parentCommand) throws JSONException {
+		super(cdata, parentCommand);
 	}
 
     private FeedbackCommand(Parcel in) {

@@ -363,7 +363,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
   }
 
   private void fetchCommands(final HashMap<String,LinkedHashSet<TagListener>> listeners,
-      final String fst, final boolean fullRequest) {
+      final String syncToken, final boolean fullRequest) {
     // flushPending never takes this return, because it only calls here with listeners or a full
     // request. Returning here skips postResults and would leave pendingRequests raised for good.
     if (listeners.isEmpty() && !fullRequest) {
@@ -382,8 +382,8 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
           builder.appendQueryParameter("tag", tag);
         }
       }
-      if (fst != null) {
-        builder.appendQueryParameter("fst", fst);
+      if (syncToken != null) {
+        builder.appendQueryParameter("fst", syncToken);
       }
 
       if (fullRequest) {

@@ -21,9 +21,9 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
 
    private final CommandHandler<FeedbackCommand> delegate;
 
-   FeedbackCommandHandler(ActivityHost host, FeedbackCommand data) {
-      super(host, data);
-      final JSONObject config = ((PendingCommand<?>) data).config;
+   FeedbackCommandHandler(ActivityHost host, FeedbackCommand command) {
+      super(host, command);
+      final JSONObject config = ((PendingCommand<?>) command).config;
       String mode = config != null ? JsonUtil.getString(config, "input_type") : null;
       // The config's input_type wins over the stored "feedback.input_type"; with neither, "thread"
       // is used.
@@ -33,9 +33,9 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
 
       // Any value other than "thread", including an unknown one, gives the dialog.
       if ("thread".equals(mode)) {
-         delegate = new FeedbackThreadScreen(host, data, config);
+         delegate = new FeedbackThreadScreen(host, command, config);
       } else {
-         delegate = new FeedbackDialog(host, data, config);
+         delegate = new FeedbackDialog(host, command, config);
       }
    }
 

@@ -17,7 +17,7 @@ abstract class FeedbackHandler extends CommandHandler<FeedbackCommand> {
      * from, command_id and parent_command_id are each added only when non-null. With a null
      * command only from is sent.
      */
-    void sendFeedback(String eventName, String from, FeedbackStore.SentCallback callback) {
+    void sendFeedback(String text, String from, FeedbackStore.SentCallback callback) {
         HashMap<String, Object> eventProperties = new HashMap<>();
         if (from != null) { eventProperties.put("from", from); }
 
@@ -30,6 +30,6 @@ abstract class FeedbackHandler extends CommandHandler<FeedbackCommand> {
             }
         }
 
-        SdkState.getFeedbackManager(getContext2()).sendFeedback(eventName, eventProperties, callback);
+        SdkState.getFeedbackManager(getContext2()).sendFeedback(text, eventProperties, callback);
     }
 }

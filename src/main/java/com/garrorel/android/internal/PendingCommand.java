@@ -86,16 +86,16 @@ public abstract class PendingCommand<T extends Command.Response> {
     /**
      * Helper method to select the first non-null response from a collection whose id equals the
      * given id. If provided a null Collection or id, {@code null} is returned.
-     * @param allCommands Responses to search
+     * @param responses Responses to search
      * @param id Search for object with an ID equal to the id
      * @return {@code null} if none found, or a single object
      */
-    protected final T findResponse(Collection<T> allCommands, String id) {
-        if (allCommands == null || id == null) {
+    protected final T findResponse(Collection<T> responses, String id) {
+        if (responses == null || id == null) {
             return null;
         }
 
-        for (T r : allCommands) {
+        for (T r : responses) {
             if (r != null && r.id.equals(id)) {
                 return r;
             }
@@ -224,10 +224,10 @@ public abstract class PendingCommand<T extends Command.Response> {
         }
 
         protected static CommandData createData(
-            JSONObject commandData,
+            JSONObject commandJson,
             String requestPendingId)
         {
-            return new CommandData(commandData, null, requestPendingId);
+            return new CommandData(commandJson, null, requestPendingId);
         }
     }
 }
