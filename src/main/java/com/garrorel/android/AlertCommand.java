@@ -165,7 +165,7 @@ public final class AlertCommand extends Command<AlertCommand.Button> implements 
 
     @Override
     protected Button parseResponse(String responseId) {
-        return (Button) findResponse(buttons, responseId);
+        return findResponse(buttons, responseId);
     }
 
     public int describeContents() {

@@ -3,7 +3,6 @@ package com.garrorel.android;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.ComponentName;
 import android.os.Messenger;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -327,8 +326,7 @@ public abstract class Command<T extends Command.Response> extends PendingCommand
 		if (url != null) {
 			try {
 				Intent intent = Intent.parseUri(url, 0);
-				ComponentName info = intent.resolveActivity(packageManager);
-				return info != null;
+				return intent.resolveActivity(packageManager) != null;
 			} catch (Throwable t) {
 				// return false, which will happen below
 			}

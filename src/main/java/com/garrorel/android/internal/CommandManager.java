@@ -318,11 +318,11 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       } else if (feedbackValue instanceof String) {
         editor.putString(prefKey, (String)feedbackValue);
       } else if (feedbackValue instanceof Boolean) {
-        editor.putBoolean(prefKey, (boolean)(Boolean)feedbackValue);
+        editor.putBoolean(prefKey, (Boolean)feedbackValue);
       } else if (feedbackValue instanceof Long) {
-        editor.putLong(prefKey, (long)(Long)feedbackValue);
+        editor.putLong(prefKey, (Long)feedbackValue);
       } else if (feedbackValue instanceof Integer) {
-        editor.putInt(prefKey, (int)(Integer)feedbackValue);
+        editor.putInt(prefKey, (Integer)feedbackValue);
       } else if (feedbackValue instanceof Number) {
         editor.putFloat(prefKey, ((Number)feedbackValue).floatValue());
       }

@@ -23,7 +23,7 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
 
    FeedbackCommandHandler(ActivityHost host, FeedbackCommand command) {
       super(host, command);
-      final JSONObject config = ((PendingCommand<?>) command).config;
+      final JSONObject config = command.config;
       String mode = config != null ? JsonUtil.getString(config, "input_type") : null;
       // The config's input_type wins over the stored "feedback.input_type"; with neither, "thread"
       // is used.
