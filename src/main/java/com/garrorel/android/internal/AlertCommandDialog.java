@@ -31,7 +31,7 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 		AlertDialog.Builder builder = null;
 		// The themed Builder constructor is API 11. If the lookup fails or there is no style (-1),
 		// it falls back to the plain builder.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int dialogTheme = getThemeOverride("alert.dialog");
 			if (dialogTheme != -1) {
 				try {

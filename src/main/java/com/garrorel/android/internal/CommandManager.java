@@ -46,8 +46,8 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
   private static final int FETCH_COMMANDS_PENDING_NULL_TAG = 4;
   private static final int INCREMENT_PENDING_REQUESTS = 5;
   private static final int DECREMENT_PENDING_REQUESTS = 6;
-  private static final int COMPLETE_COMMAND = 7;
-  private static final int COMPLETE_COMMAND_SKIP_LISTENER = 8;
+  static final int COMPLETE_COMMAND = 7;
+  static final int COMPLETE_COMMAND_SKIP_LISTENER = 8;
 
   /**
    * 5 minutes in ms (300,000). All durations kept in preferences are in ms.

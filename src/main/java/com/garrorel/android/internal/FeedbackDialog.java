@@ -193,7 +193,7 @@ final class FeedbackDialog extends FeedbackHandler {
         int padding = 0;
         // dialogPreferredPadding is resolved only on API 22 and above; below that the view gets no
         // padding. Bottom padding is always 0.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             padding = (int)ThemeUtils.resolveDimension(activity, android.R.attr.dialogPreferredPadding, 0.0f);
         }
         dialog.setView(scrollView, padding, padding, padding, 0);

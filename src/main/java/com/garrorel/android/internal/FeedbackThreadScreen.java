@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -108,11 +109,11 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
 
         // A transparent selector so tapped rows show no highlight. The bubbles supply their own
         // pressed tint.
-        threadList.setSelector(new ColorDrawable(0));
+        threadList.setSelector(new ColorDrawable(Color.TRANSPARENT));
 
         // Disable dividers between items.
         threadList.setDividerHeight(0);
-        threadList.setDivider(new ColorDrawable(0));
+        threadList.setDivider(new ColorDrawable(Color.TRANSPARENT));
 
         // The list scrolls to the bottom on every data change, so the newest message stays in
         // view.

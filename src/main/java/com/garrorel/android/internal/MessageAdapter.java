@@ -11,6 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.os.Build;
 import android.text.format.DateUtils;
+import android.util.DisplayMetrics;
 import android.util.StateSet;
 import android.view.Gravity;
 import android.view.View;
@@ -45,7 +46,7 @@ final class MessageAdapter extends ArrayAdapter<FeedbackMessage> {
         BitmapFactory.Options options = new BitmapFactory.Options();
         // The bubble image is treated as authored at 480 dpi and rescaled to the screen, e.g. it
         // is halved on a 240 dpi device. decodeStream fills padding from the nine-patch data.
-        options.inDensity = 480;
+        options.inDensity = DisplayMetrics.DENSITY_XXHIGH;
         options.inTargetDensity = context.getResources().getDisplayMetrics().densityDpi;
         options.inScaled = true;
 
@@ -73,7 +74,7 @@ final class MessageAdapter extends ArrayAdapter<FeedbackMessage> {
         // 114*0.980)/1000 ≈ 0.436, which is below 0.5, so the text is white. The reply grey gives
         // about 0.90, so the text is black.
         float luminance = (299 * r + 587 * g + 114 * b) / 1000;
-        return luminance < 0.5 ? 0xffffffff : 0xff000000;
+        return luminance < 0.5 ? Color.WHITE : Color.BLACK;
     }
 
     private static int bubbleColor(MessageDirection direction) {
@@ -157,7 +158,7 @@ final class MessageAdapter extends ArrayAdapter<FeedbackMessage> {
             ((LinearLayout)view).setOrientation(LinearLayout.VERTICAL);
 
             int paddingBottom = SdkState.toPixels(context, 2);
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 // Match list item padding from the theme.
                 int paddingLeft = (int)ThemeUtils.resolveDimension(context, android.R.attr.listPreferredItemPaddingLeft, 0.0f);
                 int paddingRight = (int)ThemeUtils.resolveDimension(context, android.R.attr.listPreferredItemPaddingRight, 0.0f);

@@ -117,7 +117,7 @@ public abstract class PendingCommand<T extends Command.Response> {
             data.putString("message", message);
         }
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = CommandManager.COMPLETE_COMMAND;
         msg.setData(data);
         return msg;
     }
@@ -143,7 +143,7 @@ public abstract class PendingCommand<T extends Command.Response> {
         complete = true;
         Message msg = buildMessage(null, reason, message);
         msg.getData().putString("event_name", "unprocessed");
-        msg.what = 8;
+        msg.what = CommandManager.COMPLETE_COMMAND_SKIP_LISTENER;
         try {
             getMessenger().send(msg);
         } catch (RemoteException e) {
