@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.garrorel.android.internal.AdLoader2;
+import com.garrorel.android.internal.AdRequest;
 import com.garrorel.android.internal.BannerAdHolder;
 import com.garrorel.android.internal.BannerRequest;
 import com.garrorel.android.internal.SdkState;
@@ -511,7 +511,7 @@ public final class BannerAdView extends ViewGroup {
 		loadPending = true;
 
 		BannerRequest request = new BannerRequest(adSize, adParameters);
-		SdkState.getInbox(getContext()).loadBanner(getContext(), request, new AdLoader2.AdCallback<BannerAdHolder>() {
+		SdkState.getInbox(getContext()).loadBanner(getContext(), request, new AdRequest.AdCallback<BannerAdHolder>() {
 			@Override
 			public void onLoaded(BannerAdHolder adLoader) {
 				// A holder rejected by applyLoadedAd is reported as AdUnloaded. A refresh is still

@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.garrorel.android.internal.AdLoader;
-import com.garrorel.android.internal.AdLoader2;
+import com.garrorel.android.internal.AdRequest;
 import com.garrorel.android.internal.CommandManager;
 import com.garrorel.android.internal.InterstitialParams;
 import com.garrorel.android.internal.PendingCommand;
@@ -269,7 +269,7 @@ public final class InterstitialAd {
 
 	private void requestAd() throws JSONException {
 		final InterstitialParams params = new InterstitialParams(command, parameters);
-		SdkState.getInbox(context).loadInterstitial(context, params, new AdLoader2.AdCallback<AdLoader>() {
+		SdkState.getInbox(context).loadInterstitial(context, params, new AdRequest.AdCallback<AdLoader>() {
 			@Override
 			public void onLoaded(AdLoader adLoader) {
 				setLoadedAd(adLoader);

@@ -4,7 +4,7 @@ package com.garrorel.android.internal;
  * Cannot be directly constructed by user code.
  */
 public final class AdLoader extends CachedAd<AdSession> {
-  AdLoader(AdSession placement, AdLoader2.AdResponse response) {
+  AdLoader(AdSession placement, AdRequest.AdResponse response) {
     super(placement, response);
   }
 

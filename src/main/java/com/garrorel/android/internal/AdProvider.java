@@ -3,7 +3,7 @@ package com.garrorel.android.internal;
 import com.garrorel.android.AdError;
 
 /**
- * An ad implementation created by AdLoader2 from a provider name.
+ * An ad implementation created by AdRequest from a provider name.
  */
 interface AdProvider {
 

@@ -7,7 +7,7 @@ import android.view.View;
  */
 @Deprecated
 public final class BannerAdHolder extends CachedAd<BannerAdImpl> {
-	BannerAdHolder(BannerAdImpl provider, AdLoader2.AdResponse response) {
+	BannerAdHolder(BannerAdImpl provider, AdRequest.AdResponse response) {
 		super(provider, response);
 	}
 

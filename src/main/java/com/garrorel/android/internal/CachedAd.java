@@ -2,9 +2,9 @@ package com.garrorel.android.internal;
 
 abstract class CachedAd<P extends AdProvider> {
 	protected final P provider;
-	protected final AdLoader2.AdResponse response;
+	protected final AdRequest.AdResponse response;
 
-	CachedAd(P provider, AdLoader2.AdResponse response) {
+	CachedAd(P provider, AdRequest.AdResponse response) {
 		this.provider = provider;
 		this.response = response;
 	}

@@ -415,7 +415,7 @@ public final class CommandManager implements SharedPreferences.OnSharedPreferenc
       format.setTimeZone(TimeZone.getTimeZone("GMT"));
       headers.put("X-GarroRel-Date", format.format(new Date()));
 
-      final HashMap<String,Object> extraParams = AdLoader2
+      final HashMap<String,Object> extraParams = AdRequest
           .buildInterstitialParams(context, null);
 
       final long cacheAge = tagCacheAge;

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The request parameters of an interstitial, as AdLoader2.loadInterstitial sends them.
+ * The request parameters of an interstitial, as AdRequest.loadInterstitial sends them.
  */
 abstract class InterstitialParamsBase {
   final HashMap<String, String> params;

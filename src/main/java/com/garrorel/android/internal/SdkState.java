@@ -63,7 +63,7 @@ public final class SdkState {
     private boolean optOutServer;
     private final EventStore analyticsStore;
     private final CommandManager commandHandler;
-    private final AdLoader2 inbox;
+    private final AdRequest inbox;
     private String[] senderIds;
     private final boolean productionDevice;
     private String username;
@@ -214,7 +214,7 @@ public final class SdkState {
         this.commandHandler = new CommandManager(context, mainLooper, prefs);
 
         // Set up the inbox
-        this.inbox = new AdLoader2(context);
+        this.inbox = new AdRequest(context);
     }
 
     /**
@@ -448,7 +448,7 @@ public final class SdkState {
     /**
      * Returns the inbox.
      */
-    public static AdLoader2 getInbox(Context context) {
+    public static AdRequest getInbox(Context context) {
         return getInstance(context).inbox;
     }
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * Requests an ad from the server, parses the JSON reply into an AdResponse and creates the
  * provider class registered under the reply's "provider" name.
  */
-public final class AdLoader2 {
+public final class AdRequest {
 
 	@Deprecated
 	private static final HashMap<String, Class<? extends BannerAdImpl>> bannerProviders = new HashMap<String, Class<? extends BannerAdImpl>>();
@@ -62,7 +62,7 @@ public final class AdLoader2 {
 
 	private final Context context;
 
-	AdLoader2(Context context) {
+	AdRequest(Context context) {
 		this.context = context;
 	}
 
