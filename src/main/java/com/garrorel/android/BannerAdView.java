@@ -513,10 +513,10 @@ public final class BannerAdView extends ViewGroup {
 		BannerRequest request = new BannerRequest(adSize, adParameters);
 		SdkState.getInbox(getContext()).loadBanner(getContext(), request, new AdRequest.AdCallback<BannerAdHolder>() {
 			@Override
-			public void onLoaded(BannerAdHolder adLoader) {
+			public void onLoaded(BannerAdHolder holder) {
 				// A holder rejected by applyLoadedAd is reported as AdUnloaded. A refresh is still
 				// scheduled.
-				if (applyLoadedAd(adLoader)) {
+				if (applyLoadedAd(holder)) {
 					if (adListener != null) {
 						adListener.onBannerLoaded(BannerAdView.this);
 					}
@@ -526,11 +526,11 @@ public final class BannerAdView extends ViewGroup {
 
 				// Cleared before scheduling, so the next refresh is allowed to load.
 				loadPending = false;
-				scheduleRefresh(adLoader);
+				scheduleRefresh(holder);
 			}
 
 			@Override
-			public void onFailed(BannerAdHolder adLoader, AdError error) {
+			public void onFailed(BannerAdHolder holder, AdError error) {
 				applyLoadedAd(null);
 				if (adListener != null) {
 					adListener.onBannerFailedToLoad(BannerAdView.this, error);
@@ -540,7 +540,7 @@ public final class BannerAdView extends ViewGroup {
 				// request that already finished posts no second refresh.
 				if (loadPending) {
 					loadPending = false;
-					scheduleRefresh(adLoader);
+					scheduleRefresh(holder);
 				}
 			}
 

@@ -4,8 +4,8 @@ package com.garrorel.android.internal;
  * Cannot be directly constructed by user code.
  */
 public final class AdLoader extends CachedAd<AdSession> {
-  AdLoader(AdSession placement, AdRequest.AdResponse response) {
-    super(placement, response);
+  AdLoader(AdSession session, AdRequest.AdResponse response) {
+    super(session, response);
   }
 
   /**

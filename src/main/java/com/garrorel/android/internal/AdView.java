@@ -574,9 +574,9 @@ final class AdView extends RelativeLayout {
 			placeholderView = null;
 			// contentLayout is still inside the dialog's container, and addView needs a view
 			// without a parent.
-			ViewGroup textureParent = (ViewGroup) contentLayout.getParent();
-			if (textureParent != null) {
-				textureParent.removeView(contentLayout);
+			ViewGroup contentParent = (ViewGroup) contentLayout.getParent();
+			if (contentParent != null) {
+				contentParent.removeView(contentLayout);
 			}
 			addView(contentLayout);
 		}
@@ -733,23 +733,23 @@ final class AdView extends RelativeLayout {
 
 					// Inserts just after the '>' of the <head tag. For "<html><head><title>" that
 					// is index 12.
-					int closeBody = content.indexOf("<head");
-					if (closeBody != -1) {
-						closeBody = content.indexOf(">", closeBody);
-						if (closeBody != -1) {
-							closeBody++;
+					int insertAt = content.indexOf("<head");
+					if (insertAt != -1) {
+						insertAt = content.indexOf(">", insertAt);
+						if (insertAt != -1) {
+							insertAt++;
 						}
 					}
 					// A <head with no closing '>' falls back to before <body, and failing that to
 					// the start.
-					if (closeBody == -1) {
-						closeBody = content.indexOf("<body");
+					if (insertAt == -1) {
+						insertAt = content.indexOf("<body");
 					}
-					if (closeBody == -1) {
-						closeBody = 0;
+					if (insertAt == -1) {
+						insertAt = 0;
 					}
-					String part1 = content.substring(0, closeBody);
-					String part2 = content.substring(closeBody);
+					String part1 = content.substring(0, insertAt);
+					String part2 = content.substring(insertAt);
 					content = part1 + "<script>\n" + mraidScript + "\n</script>" + part2;
 				}
 			}

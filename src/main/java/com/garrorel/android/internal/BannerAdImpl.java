@@ -12,7 +12,7 @@ import org.json.JSONObject;
  */
 @Deprecated
 interface BannerAdImpl extends AdProvider {
-	void load(Context context, BannerAdView.AdSize requestedSize, JSONObject urlParams, AdProvider.AdProviderListener<BannerAdImpl> listener);
+	void load(Context context, BannerAdView.AdSize requestedSize, JSONObject impressionInfo, AdProvider.AdProviderListener<BannerAdImpl> listener);
 	void setVisible(boolean visible);
 	View getView();
 	void pause();

@@ -8,6 +8,6 @@ interface JsBridge {
    */
   static final Object SENTINEL = new Object();
 
-  boolean accepts(String scheme);
-  Object dispatch(String path, Object data, WebView view);
+  boolean requiresUserGesture(String method);
+  Object dispatch(String method, Object data, WebView view);
 }

@@ -401,7 +401,7 @@ class JsWebView extends WebView
                     sendError("Invalid method name '" + objectName + "." + method + "'", data, webView);
                 } else {
                     Object arg = data.opt("arg");
-                    if (bridge.accepts(method)) {
+                    if (bridge.requiresUserGesture(method)) {
                         if (pendingUserGesture) {
                             pendingUserGesture = false;
                         } else {
@@ -577,7 +577,7 @@ class JsWebView extends WebView
     private class ResponseHandler implements JsBridge
     {
         @Override
-        public boolean accepts(String method) {
+        public boolean requiresUserGesture(String method) {
             return false;
         }
 

@@ -36,7 +36,7 @@ final class MraidController extends BridgeModule implements JsBridge {
 	interface Listener {
 		void onPropertiesChanged(ViewState properties, int flags);
 		void onVisibilityChange(boolean visible);
-		void setStatusBarHidden(boolean visible);
+		void setStatusBarHidden(boolean hidden);
 		boolean openUrl(String url);
 	}
 
@@ -435,7 +435,7 @@ final class MraidController extends BridgeModule implements JsBridge {
 	private static final int SET_CONTAINER_VIEW_PROPERTIES = 0x08;
 
 	@Override
-	public boolean accepts(String name) {
+	public boolean requiresUserGesture(String name) {
 		return "expand".equals(name) || "open".equals(name);
 	}
 
