@@ -228,10 +228,7 @@ public final class AdRequest {
 		String rid = UUID.randomUUID().toString();
 		Uri.Builder builder = Uri.parse(serverUrl).buildUpon();
 		builder.appendQueryParameter("rid", rid);
-		Uri uri = builder.build();
-		String fullUrl = uri.toString();
-
-		return fullUrl;
+		return builder.build().toString();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -405,11 +406,11 @@ final class AdView extends RelativeLayout {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	void setHardwareLayer(boolean enabled) {
 		// Layer types exist from API 11; on older versions this does nothing. The layer is only
 		// set when it differs, to avoid rebuilding it.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			int layer = enabled ? View.LAYER_TYPE_HARDWARE: View.LAYER_TYPE_SOFTWARE;
 			if (webView.getLayerType() != layer) {
 				webView.setLayerType(layer, null);
@@ -438,12 +439,12 @@ final class AdView extends RelativeLayout {
 	/**
 	 * WebView.onPause and onResume need API 11 or higher; there is no version check here.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void pause() {
 		webView.onPause();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public void resume() {
 		webView.onResume();
 	}
@@ -595,16 +596,16 @@ final class AdView extends RelativeLayout {
 		// The activity's orientation from before the dialog was shown
 		final int originalOrientation;
 
-		@TargetApi(18)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 		private static int toScreenOrientation(int orientation) {
 			switch (orientation) {
-			case 1:
-				if (Build.VERSION.SDK_INT >= 18)
+			case Configuration.ORIENTATION_PORTRAIT:
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					return ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
-			case 2:
-				if (Build.VERSION.SDK_INT >= 18)
+			case Configuration.ORIENTATION_LANDSCAPE:
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
 					return ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE;
 				else
 					return ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
@@ -636,7 +637,7 @@ final class AdView extends RelativeLayout {
 		@Override protected void onStart() {
 			super.onStart();
 			if (getOwnerActivity() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-				((Activity) getOwnerActivity()).setRequestedOrientation(requestedOrientation);
+				getOwnerActivity().setRequestedOrientation(requestedOrientation);
 			}
 		}
 
@@ -644,7 +645,7 @@ final class AdView extends RelativeLayout {
 		@Override protected void onStop() {
 			super.onStop();
 			if (getOwnerActivity() instanceof Activity && requestedOrientation != ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED) {
-				((Activity) getOwnerActivity()).setRequestedOrientation(originalOrientation);
+				getOwnerActivity().setRequestedOrientation(originalOrientation);
 			}
 		}
 	}
@@ -748,9 +749,7 @@ final class AdView extends RelativeLayout {
 					if (insertAt == -1) {
 						insertAt = 0;
 					}
-					String part1 = content.substring(0, insertAt);
-					String part2 = content.substring(insertAt);
-					content = part1 + "<script>\n" + mraidScript + "\n</script>" + part2;
+					content = content.substring(0, insertAt) + "<script>\n" + mraidScript + "\n</script>" + content.substring(insertAt);
 				}
 			}
 			return content;
@@ -771,7 +770,7 @@ final class AdView extends RelativeLayout {
 			return super.shouldOverrideUrlLoading(view, url);
 		}
 
-		@TargetApi(11)
+		@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 		@Override
 		public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
 			if (url == null) {

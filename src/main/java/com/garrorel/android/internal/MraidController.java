@@ -445,9 +445,8 @@ final class MraidController extends BridgeModule implements JsBridge {
 	 */
 	@Override
 	public Object dispatch(String name, Object arg, WebView v) {
-		final String token = name;
 		Object retval = null;
-		switch(token) {
+		switch(name) {
 			case "init":
 				this.init(arg.toString(), v);
 				break;
