@@ -297,7 +297,7 @@ public final class GarroRel {
                 Log.d("GarroRel", "Ignoring event start " + name + ", it is already started");
             else {
                 // requireContext throws before anything is stored if the SDK has not been started.
-                CustomStartEvent event = SdkState.getAnalyticsStore(requireContext()).createDialog(name, data);
+                CustomStartEvent event = SdkState.getAnalyticsStore(requireContext()).startTimedEvent(name, data);
                 timedEvents.put(name, event);
             }
         }
@@ -327,7 +327,7 @@ public final class GarroRel {
         if (start == null)
             Log.w("GarroRel", "Ignoring event stop " + name + ", it was not started");
         else
-            SdkState.getAnalyticsStore(requireContext()).submitDialog(start, data);
+            SdkState.getAnalyticsStore(requireContext()).stopTimedEvent(start, data);
     }
 
 

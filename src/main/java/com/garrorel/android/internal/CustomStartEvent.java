@@ -20,7 +20,7 @@ public final class CustomStartEvent extends AbstractEvent {
     
     @Override
     Event createEvent(Map<String, Object> metaData) {
-        // The stop command keeps this event's name and uniqueId, so both carry the same
+        // The stop event keeps this event's name and uniqueId, so both carry the same
         // identifiers.
         return new CustomStopCommand(name, metaData, uniqueId);
     }

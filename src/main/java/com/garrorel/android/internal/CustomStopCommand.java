@@ -24,8 +24,8 @@ class CustomStopCommand extends AbstractEvent {
                 }
             };
 
-    CustomStopCommand(String conditionId, Map<String, Object> extras, String trigger) {
-        super(Event.EventType.CustomStop, conditionId, extras, trigger);
+    CustomStopCommand(String name, Map<String, Object> data, String uniqueId) {
+        super(Event.EventType.CustomStop, name, data, uniqueId);
     }
 
     /**

@@ -594,11 +594,11 @@ public final class EventStore implements Handler.Callback {
 
    /**
     * Queue an event for transmission.
-    * @param e The event to be queued.
+    * @param event The event to be queued.
     * @param listener A listener to be notified when the event is (or fails to be) committed to disk.
     *                 For queued events the callback is performed on an internal thread.
     */
-   public void queueEvent(Event e, CompletionListener listener) {
+   public void queueEvent(Event event, CompletionListener listener) {
       // Returns without calling the listener.
       if (storageFailed || eventsDir == null) return;
 
@@ -606,7 +606,7 @@ public final class EventStore implements Handler.Callback {
       // written.
       boolean enqueue = !SdkState.isOptedOut(context);
 
-      switch (e.type) {
+      switch (event.type) {
          case AdClose:
          case RegisterPush:
          case OpenedPush:
@@ -622,8 +622,8 @@ public final class EventStore implements Handler.Callback {
       if (enqueue) {
          // The event travels in the data bundle as a Parcelable; obj is overwritten to carry the
          // listener.
-         final Message m = Message.obtain(handler, 1, e);
-         m.getData().putParcelable("event", e);
+         final Message m = Message.obtain(handler, 1, event);
+         m.getData().putParcelable("event", event);
          m.obj = listener;
          m.sendToTarget();
       } else {
@@ -633,15 +633,15 @@ public final class EventStore implements Handler.Callback {
 
    /**
     * The start event is queued immediately, and the returned object produces the follow-up event
-    * for submitDialog.
+    * for stopTimedEvent.
     */
-   public CustomStartEvent createDialog(String name, Map<String, Object> data) {
+   public CustomStartEvent startTimedEvent(String name, Map<String, Object> data) {
       final CustomStartEvent event = new CustomStartEvent(name, data);
       sendEvent(event);
       return event;
    }
 
-   public void submitDialog(CustomStartEvent event, Map<String, Object> data) {
+   public void stopTimedEvent(CustomStartEvent event, Map<String, Object> data) {
       sendEvent(event.createEvent(data));
    }
 
