@@ -38,8 +38,8 @@ public class CommandPart implements HttpHandler {
     }
 
     /** The available_tags of every reply from now on; null sends none. */
-    public synchronized void setAvailableTags(String... filters) {
-        availableTags = filters == null ? null : new JSONArray(Arrays.asList(filters));
+    public synchronized void setAvailableTags(String... tags) {
+        availableTags = tags == null ? null : new JSONArray(Arrays.asList(tags));
     }
 
     /** The rating_command of the next reply. */

@@ -511,7 +511,7 @@ public final class BannerAdView extends ViewGroup {
 		loadPending = true;
 
 		BannerRequest request = new BannerRequest(adSize, adParameters);
-		SdkState.getInbox(getContext()).loadBanner(getContext(), request, new AdRequest.AdCallback<BannerAdHolder>() {
+		SdkState.getAdRequest(getContext()).loadBanner(getContext(), request, new AdRequest.AdCallback<BannerAdHolder>() {
 			@Override
 			public void onLoaded(BannerAdHolder holder) {
 				// A holder rejected by applyLoadedAd is reported as AdUnloaded. A refresh is still

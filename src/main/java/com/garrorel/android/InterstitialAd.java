@@ -269,7 +269,7 @@ public final class InterstitialAd {
 
 	private void requestAd() throws JSONException {
 		final InterstitialParams params = new InterstitialParams(command, parameters);
-		SdkState.getInbox(context).loadInterstitial(context, params, new AdRequest.AdCallback<AdLoader>() {
+		SdkState.getAdRequest(context).loadInterstitial(context, params, new AdRequest.AdCallback<AdLoader>() {
 			@Override
 			public void onLoaded(AdLoader adLoader) {
 				setLoadedAd(adLoader);

@@ -348,7 +348,7 @@ public final class AdRequest {
 			}
 
 			// App-related parameters
-			putParam(requestParams, "aaid", SdkState.getDeviceIdentifier(context));
+			putParam(requestParams, "aaid", SdkState.getAdvertisingId(context));
 			if (SdkState.isAdTrackingLimited(context)) {
 				putParam(requestParams, "dnt", "1");
 			}

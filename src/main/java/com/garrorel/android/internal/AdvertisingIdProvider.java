@@ -36,8 +36,8 @@ final class AdvertisingIdProvider {
 				// The exception class is looked up by name, so Play Services is not needed at compile time
 				boolean notAvailableException = false;
 				try {
-					Class<?> notAvailableE = Class.forName("com.google.android.gms.common.GooglePlayServicesNotAvailableException");
-					notAvailableException = notAvailableE.isAssignableFrom(e.getCause().getClass());
+					Class<?> notAvailableClass = Class.forName("com.google.android.gms.common.GooglePlayServicesNotAvailableException");
+					notAvailableException = notAvailableClass.isAssignableFrom(e.getCause().getClass());
 				} catch (Exception e2) {
 					// Ignored
 				}

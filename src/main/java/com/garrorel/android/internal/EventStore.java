@@ -365,8 +365,8 @@ public final class EventStore implements Handler.Callback {
             result = ((Boolean)value) ? "1" : "0";
             break;
          case 4:
-            final Location l = (Location)value;
-            result = String.format(Locale.ROOT, "%.17g,%.17g,%.17g", l.getLatitude(), l.getLongitude(), l.getAccuracy());
+            final Location location = (Location)value;
+            result = String.format(Locale.ROOT, "%.17g,%.17g,%.17g", location.getLatitude(), location.getLongitude(), location.getAccuracy());
             break;
       }
 
@@ -427,7 +427,7 @@ public final class EventStore implements Handler.Callback {
             // Session length is held in ms and written as seconds, so 12500 becomes
             // "12.500000000000000".
             writeField(out, (byte)108, "", formatValue((byte)2, SdkState.getSessionLength(context) / 1000.0));
-            final String deviceId = SdkState.getDeviceIdentifier(context);
+            final String deviceId = SdkState.getAdvertisingId(context);
             if (deviceId != null) writeField(out, (byte)103, "", deviceId);
             if (SdkState.isAdTrackingLimited(context)) writeField(out, (byte)104, "", "1");
          }

@@ -114,10 +114,10 @@ final class HttpHelper {
   }
 
   /**
-   * When sendcrap is true, the SDK identity headers are added. Extra headers go in last, so an
+   * When sendSdkHeaders is true, the SDK identity headers are added. Extra headers go in last, so an
    * entry with the same name replaces a default.
    */
-  private static void applyHeaders(Context ctx, HttpURLConnection conn, boolean sendcrap, Map<String, String> extra) {
+  private static void applyHeaders(Context ctx, HttpURLConnection conn, boolean sendSdkHeaders, Map<String, String> extra) {
     // Turn off automatic redirects.
     conn.setInstanceFollowRedirects(false);
 
@@ -126,7 +126,7 @@ final class HttpHelper {
 
     // Add default headers.
     conn.setRequestProperty("User-Agent", SdkState.getUserAgent(ctx));
-    if (sendcrap) {
+    if (sendSdkHeaders) {
       conn.setRequestProperty("X-GarroRel-LibraryVersion", "2.0.6");
       conn.setRequestProperty("X-GarroRel-AppKey", SdkState.getApiKey(ctx));
       conn.setRequestProperty("X-GarroRel-DeviceID", SdkState.getDeviceId(ctx));
@@ -173,7 +173,7 @@ final class HttpHelper {
     return rval;
   }
 
-  static HttpResponse get(Context ctx, URL url, boolean sendcrap, Map<String, String> extra) throws IOException {
+  static HttpResponse get(Context ctx, URL url, boolean sendSdkHeaders, Map<String, String> extra) throws IOException {
     EOFException lastexc = null;
     // A fresh connection is opened on each attempt, because a connection cannot be reused after it
     // fails.
@@ -181,7 +181,7 @@ final class HttpHelper {
       try {
         final HttpURLConnection conn = (HttpURLConnection)url.openConnection();
         try {
-          applyHeaders(ctx, conn, sendcrap, extra);
+          applyHeaders(ctx, conn, sendSdkHeaders, extra);
           return readResponse(conn);
         } finally {
           try {

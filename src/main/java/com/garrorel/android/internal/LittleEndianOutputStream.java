@@ -35,16 +35,16 @@ final class LittleEndianOutputStream extends FilterOutputStream {
 
   public final void writeLong(long v) throws IOException {
     // The lower 32 bits are written first, then the upper 32 bits.
-    int high = (int)v;
-    buffer[0] = (byte)((high >> 0) & 0xff);
-    buffer[1] = (byte)((high >> 8) & 0xff);
-    buffer[2] = (byte)((high >> 16) & 0xff);
-    buffer[3] = (byte)((high >> 24) & 0xff);
-    int low = (int)(v >> 32);
-    buffer[4] = (byte)((low >> 0) & 0xff);
-    buffer[5] = (byte)((low >> 8) & 0xff);
-    buffer[6] = (byte)((low >> 16) & 0xff);
-    buffer[7] = (byte)((low >> 24) & 0xff);
+    int low = (int)v;
+    buffer[0] = (byte)((low >> 0) & 0xff);
+    buffer[1] = (byte)((low >> 8) & 0xff);
+    buffer[2] = (byte)((low >> 16) & 0xff);
+    buffer[3] = (byte)((low >> 24) & 0xff);
+    int high = (int)(v >> 32);
+    buffer[4] = (byte)((high >> 0) & 0xff);
+    buffer[5] = (byte)((high >> 8) & 0xff);
+    buffer[6] = (byte)((high >> 16) & 0xff);
+    buffer[7] = (byte)((high >> 24) & 0xff);
     out.write(buffer, 0, 8);
   }
 

@@ -63,7 +63,7 @@ public final class SdkState {
     private boolean optOutServer;
     private final EventStore analyticsStore;
     private final CommandManager commandHandler;
-    private final AdRequest inbox;
+    private final AdRequest adRequest;
     private String[] senderIds;
     private final boolean productionDevice;
     private String username;
@@ -81,13 +81,13 @@ public final class SdkState {
         return AccountSource.getDeviceId(instance.context, instance.prefs);
     }
 
-    static String getDeviceIdentifier(Context context) {
+    static String getAdvertisingId(Context context) {
         return AccountSource.getAdvertisingId(context.getApplicationContext());
     }
 
     static boolean isAdTrackingLimited(Context context) {
-        final Boolean attrib = AccountSource.getLimitAdTracking(context.getApplicationContext());
-        return attrib == null ? false : attrib;
+        final Boolean limited = AccountSource.getLimitAdTracking(context.getApplicationContext());
+        return limited == null ? false : limited;
     }
 
     static boolean isProductionDevice(Context context) {
@@ -159,9 +159,9 @@ public final class SdkState {
         try {
             // Looked up by reflection. Any failure leaves the installer null, which makes
             // isRealDevice run its other checks.
-            Method gipn = pm.getClass().getMethod("getInstallerPackageName", String.class);
-            if (gipn != null) {
-                installer = (String) gipn.invoke(pm, packageName);
+            Method installerMethod = pm.getClass().getMethod("getInstallerPackageName", String.class);
+            if (installerMethod != null) {
+                installer = (String) installerMethod.invoke(pm, packageName);
             }
         } catch (Throwable ignored) {
         }
@@ -213,8 +213,8 @@ public final class SdkState {
         // this state.
         this.commandHandler = new CommandManager(context, mainLooper, prefs);
 
-        // Set up the inbox
-        this.inbox = new AdRequest(context);
+        // Set up the ad requests
+        this.adRequest = new AdRequest(context);
     }
 
     /**
@@ -446,10 +446,10 @@ public final class SdkState {
     }
 
     /**
-     * Returns the inbox.
+     * Returns the ad requests.
      */
-    public static AdRequest getInbox(Context context) {
-        return getInstance(context).inbox;
+    public static AdRequest getAdRequest(Context context) {
+        return getInstance(context).adRequest;
     }
 
     /**

@@ -14,16 +14,16 @@ public abstract class SyncedRecord {
      * A missing or malformed field leaves its value null rather than failing the record.
      */
     protected SyncedRecord(JSONObject json) {
-        Long fd = null;
+        Long date = null;
         Integer major = null, minor = null;
         syncId = JsonUtil.getString(json, "sync_id");
         if (json.has("fb_date")) {
             try {
-                fd = json.getLong("fb_date");
+                date = json.getLong("fb_date");
             } catch (JSONException ignored) {
             }
         }
-        fbDate = fd;
+        fbDate = date;
         try {
             String ver = JsonUtil.getString(json, "mr");
             if (ver != null) {
