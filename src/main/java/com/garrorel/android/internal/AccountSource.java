@@ -84,8 +84,7 @@ public final class AccountSource {
     static String getVersionName(Context context) {
         String version = null;
         try {
-            PackageInfo packageInfo;
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             // Without a version name, the code is used as text, so versionCode 42 gives "42".
             version = packageInfo.versionName != null ? packageInfo.versionName : Integer.toString(packageInfo.versionCode);
         } catch (final PackageManager.NameNotFoundException ignored) {
@@ -96,9 +95,7 @@ public final class AccountSource {
     static int getVersionCode(Context context) {
         int code = 0;
         try {
-            PackageInfo packageInfo;
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            code = packageInfo.versionCode;
+            code = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
         } catch (final PackageManager.NameNotFoundException ignored) {
         }
         return code;
@@ -132,9 +129,7 @@ public final class AccountSource {
     }
 
     static DisplayMetrics getDisplayMetrics(Context context) {
-        DisplayMetrics metrics;
-        metrics = new DisplayMetrics();
-        return getMetrics(context, metrics);
+        return getMetrics(context, new DisplayMetrics());
     }
 
     private static DisplayMetrics getMetrics(Context context, DisplayMetrics metrics) {

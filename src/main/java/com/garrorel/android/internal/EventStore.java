@@ -788,14 +788,12 @@ public final class EventStore implements Handler.Callback {
 
                // Send file-sent notifications on the handler thread
                if (sentFiles != null && !sentFiles.isEmpty()) {
-                  final Message m = Message.obtain(handler, 3, sentFiles);
-                  m.sendToTarget();
+                  Message.obtain(handler, 3, sentFiles).sendToTarget();
                }
 
                // Add pending events back to queue
                if (pending != null && !pending.isEmpty()) {
-                  final Message m = Message.obtain(handler, 4, pending);
-                  m.sendToTarget();
+                  Message.obtain(handler, 4, pending).sendToTarget();
                }
 
                // Signal completion on the handler thread

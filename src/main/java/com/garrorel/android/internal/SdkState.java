@@ -944,8 +944,7 @@ public final class SdkState {
             List<String> providers = lm.getAllProviders();
             for (String provider : providers) {
                 try {
-                    Location location2 = lm.getLastKnownLocation(provider);
-                    location = pickBetterLocation(location2, location);
+                    location = pickBetterLocation(lm.getLastKnownLocation(provider), location);
                 } catch (Exception ignored) {
                 }
             }
@@ -957,10 +956,8 @@ public final class SdkState {
     }
 
     private static int dipToPixels(DisplayMetrics metrics, int dip) {
-        final int value = dip;
         // Cast truncates. Example: 10 dip at density 1.5 gives 15 px.
-        int it = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, metrics);
-        return it;
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, metrics);
     }
 
     public static int toPixels(Context context, int dip) {

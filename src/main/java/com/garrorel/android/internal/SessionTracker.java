@@ -185,8 +185,7 @@ final class SessionTracker {
             }
             
             // Register the context
-            NoCommandsFlag value = new NoCommandsFlag(context);
-            instance.contexts.put(context, value);
+            instance.contexts.put(context, new NoCommandsFlag(context));
         }
         return firstSession;
     }
