@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
+import android.os.Process;
 import android.util.Log;
 
 import com.garrorel.android.internal.Event.EventType;
@@ -88,8 +89,8 @@ public final class EventStore implements Handler.Callback {
       this.baseDir = baseDir;
 
       // Writes to the current file and to the sending flag happen on this thread through
-      // handleMessage. Priority 10 is the Android background level.
-      final HandlerThread thread = new HandlerThread("GarroRel", 10);
+      // handleMessage.
+      final HandlerThread thread = new HandlerThread("GarroRel", Process.THREAD_PRIORITY_BACKGROUND);
       thread.start();
       handler = new Handler(thread.getLooper(), this);
 

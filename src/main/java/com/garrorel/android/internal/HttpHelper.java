@@ -3,6 +3,8 @@ package com.garrorel.android.internal;
 import android.content.Context;
 import android.net.Uri;
 
+import com.garrorel.android.GarroRel;
+
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -127,7 +129,7 @@ final class HttpHelper {
     // Add default headers.
     conn.setRequestProperty("User-Agent", SdkState.getUserAgent(ctx));
     if (sendSdkHeaders) {
-      conn.setRequestProperty("X-GarroRel-LibraryVersion", "2.0.6");
+      conn.setRequestProperty("X-GarroRel-LibraryVersion", GarroRel.VERSION);
       conn.setRequestProperty("X-GarroRel-AppKey", SdkState.getApiKey(ctx));
       conn.setRequestProperty("X-GarroRel-DeviceID", SdkState.getDeviceId(ctx));
       conn.setRequestProperty("X-GarroRel-InstanceID", SdkState.getInstanceId(ctx));

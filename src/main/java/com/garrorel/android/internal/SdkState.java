@@ -195,7 +195,7 @@ public final class SdkState {
         File noBackupDir;
         // getNoBackupFilesDir exists from API 21. Older releases use the same "no_backup" folder
         // under the data directory.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             noBackupDir = context.getNoBackupFilesDir();
         } else {
             ApplicationInfo appInfo = context.getApplicationInfo();
@@ -779,7 +779,7 @@ public final class SdkState {
      * the boot class path.
      */
     private static boolean isArtRuntime() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             try {
                 String bcp = System.getProperty("java.boot.class.path", "");
                 return bcp.contains("core-libart.jar");
@@ -856,7 +856,7 @@ public final class SdkState {
         sb.append(')');
 
         sb.append(" AndroidSDK/").append(android.os.Build.VERSION.SDK_INT);
-        sb.append(" GarroRel/").append("2.0.6");
+        sb.append(" GarroRel/").append(GarroRel.VERSION);
 
         return sb.toString();
     }
@@ -865,12 +865,12 @@ public final class SdkState {
      * isFromMockProvider exists from API 18 and is called by reflection. Any failure counts as not
      * mocked.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private static boolean isMockLocation(final Location location) {
         if (location == null) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             try {
                 Method m = location.getClass().getMethod("isFromMockProvider");
                 return (Boolean) m.invoke(location);

@@ -235,7 +235,7 @@ final class SessionTracker {
      * @param context which context to stop recording.
      * @return False if the matching start wasn't found. Otherwise, true is returned.
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     boolean stopSession(Context context) {
         // Returns true whenever the context had been registered, whether or not the session ends.
         if (context == null) {
@@ -248,7 +248,7 @@ final class SessionTracker {
             } else {
                 if (contexts.isEmpty()) {
                     if (context instanceof Activity) {
-                        boolean changingConfigurations = Build.VERSION.SDK_INT < 11 || isChangingConfigurations((Activity) context);
+                        boolean changingConfigurations = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || isChangingConfigurations((Activity) context);
                         lastContext = changingConfigurations && !((Activity) context).isFinishing();
                     } else {
                         lastContext = true;
