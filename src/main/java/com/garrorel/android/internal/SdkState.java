@@ -425,7 +425,7 @@ public final class SdkState {
     }
 
     /**
-     * Returns an instance of the AnalyticsStore
+     * Returns the analytics store.
      */
     public static EventStore getAnalyticsStore(Context context) {
         return getInstance(context).analyticsStore;
@@ -460,7 +460,7 @@ public final class SdkState {
     }
 
     /**
-     * Returns an instance of the Inbox Manager to interact with feedbacks.
+     * Returns the feedback store.
      */
     public static FeedbackStore getFeedbackManager(Context context) {
         return getInstance(context).feedbackManager;
