@@ -13,7 +13,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 /**
- * Per-screen logic run through an ActivityHost. Hooks default to no-ops, except onCreate3 and
+ * Per-screen logic run through an ActivityHost. Hooks default to no-ops, except onCreate and
  * onBackPressed, which every screen must implement.
  */
 abstract class ActivityDelegate {
@@ -23,7 +23,7 @@ abstract class ActivityDelegate {
         this.activity = activity;
     }
 
-    final Context getContext2() {
+    final Context getContext() {
         return activity;
     }
 
@@ -134,7 +134,7 @@ abstract class ActivityDelegate {
 
     void onPause() {}
 
-    void onStop2() {}
+    void onStop() {}
 
     void onDestroy() {}
 
@@ -144,7 +144,7 @@ abstract class ActivityDelegate {
 
     void onRestoreInstanceState(Bundle savedInstanceState) {}
 
-    abstract void onCreate3(Bundle savedInstanceState);
+    abstract void onCreate(Bundle savedInstanceState);
 
     boolean onOptionsItemSelected(MenuItem item) { return false; }
 

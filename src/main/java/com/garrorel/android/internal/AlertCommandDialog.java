@@ -57,7 +57,7 @@ final class AlertCommandDialog extends CommandHandler<AlertCommand> {
 		activity.finish();
 	}
 
-	@Override void onCreate3(Bundle savedInstanceState) {
+	@Override void onCreate(Bundle savedInstanceState) {
 		activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Context dialogContext = wrapContext(activity, getThemeResId(), "alert");
 		AlertDialog.Builder builder = createBuilder(dialogContext);

@@ -40,8 +40,8 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
    }
 
    @Override
-   void onCreate3(Bundle savedInstanceState) {
-      delegate.onCreate3(savedInstanceState);
+   void onCreate(Bundle savedInstanceState) {
+      delegate.onCreate(savedInstanceState);
    }
 
    @Override
@@ -66,8 +66,8 @@ final class FeedbackCommandHandler extends CommandHandler<FeedbackCommand> {
    }
 
    @Override
-   void onStop2() {
-      delegate.onStop2();
+   void onStop() {
+      delegate.onStop();
    }
 
    @Override

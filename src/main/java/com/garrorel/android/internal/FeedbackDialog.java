@@ -43,7 +43,7 @@ final class FeedbackDialog extends FeedbackHandler {
     }
 
     @Override
-    void onCreate3(Bundle savedInstanceState) {
+    void onCreate(Bundle savedInstanceState) {
         int dialogTheme = getThemeResId();
         Context context = wrapContext(activity, dialogTheme, "feedback");
 

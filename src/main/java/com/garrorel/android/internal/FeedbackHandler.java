@@ -30,6 +30,6 @@ abstract class FeedbackHandler extends CommandHandler<FeedbackCommand> {
             }
         }
 
-        SdkState.getFeedbackManager(getContext2()).sendFeedback(text, eventProperties, callback);
+        SdkState.getFeedbackManager(getContext()).sendFeedback(text, eventProperties, callback);
     }
 }

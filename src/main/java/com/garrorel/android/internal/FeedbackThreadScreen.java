@@ -70,12 +70,12 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     }
 
     @Override
-    void onCreate3(Bundle savedInstanceState) {
+    void onCreate(Bundle savedInstanceState) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             enableActionBar(activity);
         }
 
-        activity.setTitle(FeedbackCommandHandler.resolveText(getContext2(), config, "title", "Feedback"));
+        activity.setTitle(FeedbackCommandHandler.resolveText(getContext(), config, "title", "Feedback"));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ActionBar actionBar = activity.getActionBar();
@@ -137,7 +137,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         if (header != null) {
             headerView.setText(header);
         } else {
-            headerView.setText(FeedbackCommandHandler.resolveText(getContext2(), config, "header", "Please tell us what you think about this App. Thank you!"));
+            headerView.setText(FeedbackCommandHandler.resolveText(getContext(), config, "header", "Please tell us what you think about this App. Thank you!"));
         }
         // The header is not selectable and occupies list position 0, shifting every message
         // position by one.
@@ -191,7 +191,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         messageField = new EditText(pageContext);
         messageField.setGravity(Gravity.BOTTOM);
         messageField.setLayoutParams(flexibleParams);
-        messageField.setHint(FeedbackCommandHandler.resolveText(getContext2(), config, "message", "Message"));
+        messageField.setHint(FeedbackCommandHandler.resolveText(getContext(), config, "message", "Message"));
         footer.addView(messageField);
 
         LinearLayout buttonBar = new LinearLayout(pageContext);
@@ -220,7 +220,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
             sendButton = new Button(pageContext);
         }
         sendButton.setLayoutParams(gravityBottom);
-        sendButton.setText(FeedbackCommandHandler.resolveText(getContext2(), config, "send", "Send"));
+        sendButton.setText(FeedbackCommandHandler.resolveText(getContext(), config, "send", "Send"));
         // Stays disabled until the field has text.
         sendButton.setEnabled(false);
         buttonBar.addView(sendButton);
@@ -279,9 +279,9 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     private void setVisible(boolean visible) {
         if (this.visible != visible) {
             if (!visible) {
-                PushIntentService.sendCsClose(getContext2());
+                PushIntentService.sendCsClose(getContext());
             } else {
-                PushIntentService.sendCsOpen(getContext2());
+                PushIntentService.sendCsOpen(getContext());
             }
             this.visible = visible;
         }
@@ -293,14 +293,14 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
         setVisible(true);
         // The listener is added here and removed in onPause. onFeedbackChanged is called once
         // right away to load the current messages.
-        SdkState.getFeedbackManager(getContext2()).addChangeListener(this);
+        SdkState.getFeedbackManager(getContext()).addChangeListener(this);
         onFeedbackChanged();
-        SdkState.getCommandHandler(getContext2()).scheduleFlush();
+        SdkState.getCommandHandler(getContext()).scheduleFlush();
     }
 
     @Override
-    void onStop2() {
-        super.onStop2();
+    void onStop() {
+        super.onStop();
         setVisible(false);
     }
 
@@ -314,7 +314,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     void onPause() {
         super.onPause();
         setVisible(false);
-        SdkState.getFeedbackManager(getContext2()).removeChangeListener(this);
+        SdkState.getFeedbackManager(getContext()).removeChangeListener(this);
     }
 
     @Override
@@ -354,7 +354,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     @Override
     void onDestroy() {
         // Removed again in case the screen is destroyed without passing through onPause.
-        SdkState.getFeedbackManager(getContext2()).removeChangeListener(this);
+        SdkState.getFeedbackManager(getContext()).removeChangeListener(this);
     }
 
     @Override
@@ -422,7 +422,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
     @Override
     public void onFeedbackChanged() {
         // The callback may come from another thread, so list updates are posted to the UI thread.
-        SdkState.getFeedbackManager(getContext2()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
+        SdkState.getFeedbackManager(getContext()).fetchMessages(null, 100L, new FeedbackStore.MessagesCallback() {
             @Override
             public void onMessages(final ArrayList<FeedbackMessage> messages) {
                 activity.runOnUiThread(new Runnable() {
@@ -432,7 +432,7 @@ final class FeedbackThreadScreen extends FeedbackHandler implements FeedbackStor
                         // Messages are marked read only while the screen is shown. The check runs
                         // on the UI thread when the update is applied.
                         if (visible) {
-                            SdkState.getFeedbackManager(getContext2()).markAllRead();
+                            SdkState.getFeedbackManager(getContext()).markAllRead();
                         }
                     }
                 });

@@ -128,7 +128,7 @@ final class InterstitialController extends ActivityDelegate {
     }
   }
 
-  @Override void onCreate3(Bundle savedInstanceState) {
+  @Override void onCreate(Bundle savedInstanceState) {
     final Intent intent = activity.getIntent();
     // Window features must be requested before setContentView is called further down.
     activity.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -222,7 +222,7 @@ final class InterstitialController extends ActivityDelegate {
     webView.loadAdData(baseurl, html, "text/html", "UTF-8", baseurl);
   }
 
-  @Override void onStop2() {
+  @Override void onStop() {
     if (webView != null) {
       webView.pause();
     }

@@ -59,7 +59,7 @@ public class SdkActivityBase extends ActivityHost {
         if (screen == null) {
             finish();
         } else {
-            screen.onCreate3(savedInstanceState);
+            screen.onCreate(savedInstanceState);
         }
     }
 
@@ -90,7 +90,7 @@ public class SdkActivityBase extends ActivityHost {
     @Override
     protected void onStop() {
         super.onStop();
-        if (screen != null) screen.onStop2();
+        if (screen != null) screen.onStop();
     }
 
     @Override

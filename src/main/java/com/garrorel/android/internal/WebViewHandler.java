@@ -39,7 +39,7 @@ final class WebViewHandler extends CommandHandler<WebCommand> {
 
     @Override
     @SuppressWarnings("deprecation")
-    void onCreate3(Bundle savedInstanceState) {
+    void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before setContentView, so they come first.
         requestActionBar();
         activity.requestWindowFeature(Window.FEATURE_PROGRESS);
@@ -114,7 +114,7 @@ final class WebViewHandler extends CommandHandler<WebCommand> {
     void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        // contentView is null until onCreate3 has run.
+        // contentView is null until onCreate has run.
         if (contentView != null) {
             outState.putParcelable("garrorel:web", contentView.onSaveInstanceState());
         }
