@@ -34,17 +34,17 @@ abstract class ActivityHost extends Activity {
      * opens as its own document.
      */
     static Intent createActivityIntent(Context context) {
-        Intent si = new Intent(context, GarroRelActivity.class);
-        si.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
-        si.addFlags(Intent.FLAG_FROM_BACKGROUND);
-        si.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        si.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        si.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
+        Intent intent = new Intent(context, GarroRelActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
+        intent.addFlags(Intent.FLAG_FROM_BACKGROUND);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         // Starting an activity from a non-Activity context requires FLAG_ACTIVITY_NEW_TASK.
         if (!(context instanceof Activity)) {
-            si.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        return si;
+        return intent;
     }
 
     static void showInterstitial(Context context,
@@ -52,16 +52,16 @@ abstract class ActivityHost extends Activity {
                                  String html,
                                  Bundle opts,
                                  Messenger resultMessenger) {
-        Intent si = ActivityHost.createActivityIntent(context);
-        si.putExtra("com.garrorel.android.PresentType", "interstitial");
+        Intent intent = ActivityHost.createActivityIntent(context);
+        intent.putExtra("com.garrorel.android.PresentType", "interstitial");
         // Each presentation gets a fresh random id. onCreate and disconnect use it to cancel a
         // dismissal scheduled by an earlier instance of the same presentation.
-        si.putExtra("com.garrorel.android.id", UUID.randomUUID().toString());
-        si.putExtra("com.garrorel.android.BaseUrl", baseUrl);
-        si.putExtra("com.garrorel.android.HtmlContent", html);
-        si.putExtra("com.garrorel.android.Messenger", resultMessenger);
-        si.putExtra("com.garrorel.android.InterstitialOpts", opts);
-        context.startActivity(si);
+        intent.putExtra("com.garrorel.android.id", UUID.randomUUID().toString());
+        intent.putExtra("com.garrorel.android.BaseUrl", baseUrl);
+        intent.putExtra("com.garrorel.android.HtmlContent", html);
+        intent.putExtra("com.garrorel.android.Messenger", resultMessenger);
+        intent.putExtra("com.garrorel.android.InterstitialOpts", opts);
+        context.startActivity(intent);
     }
 
     static Intent createCustomerSupportIntent(Context context, CharSequence contentTitle) {

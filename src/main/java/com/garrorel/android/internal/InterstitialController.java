@@ -120,7 +120,7 @@ final class InterstitialController extends ActivityDelegate {
   /**
    * Sets or clears FLAG_FULLSCREEN to match the current fullscreen field.
    */
-  private void getDialogThemeResId() {
+  private void applyFullscreen() {
     if (fullscreen) {
       activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     } else {
@@ -137,7 +137,7 @@ final class InterstitialController extends ActivityDelegate {
     webView = new AdView(activity, extra, MraidController.Placement.INTERSTITIAL, new AdView.DisplayListener() {
       @Override public void onFullscreenChange(boolean v) {
         fullscreen = v;
-        getDialogThemeResId();
+        applyFullscreen();
       }
 
       @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
@@ -191,7 +191,7 @@ final class InterstitialController extends ActivityDelegate {
         super.onPageFinished(view, url);
         webView.setAdVisible(true);
         // The fullscreen state is applied again once the page has finished loading.
-        getDialogThemeResId();
+        applyFullscreen();
       }
     });
 

@@ -24,9 +24,9 @@ public final class InterstitialParams extends InterstitialParamsBase {
       }
       final JSONObject params = cmd.json.optJSONObject("params");
       if (params != null) {
-        for (Iterator<String> en = params.keys(); en.hasNext(); ) {
-          final String k = en.next();
-          merged.put(k, params.getString(k));
+        for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+          final String key = keys.next();
+          merged.put(key, params.getString(key));
         }
       }
       return merged;

@@ -131,9 +131,9 @@ final class WebToolbarView extends LinearLayout {
     /**
      * params are put last, so they can override action or url.
      */
-    private void trackEvent(String cmd, String url, Map<String, Object> params) {
+    private void trackEvent(String action, String url, Map<String, Object> params) {
         Map<String, Object> data = new HashMap<>();
-        if (cmd != null) { data.put("action", cmd); }
+        if (action != null) { data.put("action", action); }
         if (url != null) { data.put("url", url); }
         if (params != null) { data.putAll(params); }
         SdkState.sendEvent(getContext(), new Event(Event.EventType.Command, "web", data));
@@ -355,18 +355,18 @@ final class WebToolbarView extends LinearLayout {
             public void onResponse(Object result) {
                 if (result instanceof JSONObject) {
                     JSONObject obj = (JSONObject)result;
-                    String t = JsonUtil.getString(obj, "t");
-                    String c = JsonUtil.getString(obj, "c");
-                    String o = JsonUtil.getString(obj, "o");
+                    String toolbarSpec = JsonUtil.getString(obj, "t");
+                    String collectorCode = JsonUtil.getString(obj, "c");
+                    String onload = JsonUtil.getString(obj, "o");
                     View toolbar = null;
-                    if (t != null && t.length() > 0) {
-                        toolbar = createToolbar(getContext(), t, c);
+                    if (toolbarSpec != null && toolbarSpec.length() > 0) {
+                        toolbar = createToolbar(getContext(), toolbarSpec, collectorCode);
                     }
                     if (toolbar == null) {
                         toolbar = defaultView;
                     }
                     setCurrentView(toolbar);
-                    if ("close".equals(o)) {
+                    if ("close".equals(onload)) {
                         closeListener.onClose();
                     }
                 } else {
