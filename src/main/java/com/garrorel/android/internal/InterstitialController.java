@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -142,17 +143,17 @@ final class InterstitialController extends ActivityDelegate {
 
       @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
       @Override public void onOrientationChange(int orient) {
-        // Any value other than 1 or 2 leaves the orientation to the user. The USER_ variants need
-        // API 18; older devices fall back to the SENSOR_ variants.
+        // Any value other than portrait or landscape leaves the orientation to the user. The USER_
+        // variants need API 18; older devices fall back to the SENSOR_ variants.
         int sdkorient = ActivityInfo.SCREEN_ORIENTATION_USER;
         switch (orient) {
-        case 1: // Portrait.
+        case Configuration.ORIENTATION_PORTRAIT:
           sdkorient =
               (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
               ? ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT
               : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
           break;
-        case 2: // Landscape.
+        case Configuration.ORIENTATION_LANDSCAPE:
           sdkorient =
               (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
               ? ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE

@@ -8,6 +8,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 
 /**
  * Draws the wrapped drawable flipped horizontally and forwards state, bounds and callbacks to it.
@@ -144,7 +145,7 @@ final class MirrorDrawable extends Drawable implements Drawable.Callback {
         return state.drawable.setLevel(level);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void setTintMode(PorterDuff.Mode mode) {
         state.drawable.setTintMode(mode);
