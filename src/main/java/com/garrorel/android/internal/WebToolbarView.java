@@ -408,7 +408,7 @@ final class WebToolbarView extends LinearLayout {
         public void onClick(View view) {
             if (report != null) {
                 Map<String, Object> eventParams =
-                        collectorCode != null ? Collections.singletonMap("collector_code", (Object)collectorCode) : null;
+                        collectorCode != null ? Collections.singletonMap("collector_code", collectorCode) : null;
                 trackEvent(report, webView.getOriginalUrl(), eventParams);
             }
 

@@ -91,7 +91,6 @@ final class WebViewHandler extends CommandHandler<WebCommand> {
             }
         });
 
-        WebCommand cmd = command;
         // Before API 18 the icon database is opened explicitly, backed by the app-private "icons"
         // directory.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -101,7 +100,7 @@ final class WebViewHandler extends CommandHandler<WebCommand> {
         // On recreation the page comes back through onRestoreInstanceState, so the URL is not
         // loaded again.
         if (savedInstanceState == null) {
-            contentView.loadCommand(cmd);
+            contentView.loadCommand(command);
         }
         FrameLayout wrapper = new FrameLayout(activity);
         wrapper.setBackgroundColor(Color.WHITE);
